@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.dorsadex.bulkDownloadTool.data.UserData;
 import com.dorsadex.communitytoolkit.service.RestService;
-import com.dorsadex.communitytoolkit.vo.AccountVo;
+import com.dorsadex.bulkDownloadTool.vo.AccountVo;
 import com.dorsadex.communitytoolkit.vo.SenderVo;
 
 import java.io.IOException;
@@ -251,10 +251,10 @@ public class SenderService {
                 // message added.
                 throw new RuntimeException("Credentials for email " + accountVo.getUsername() + " is not correct, please check again! Reason: " + e.getMessage());
             }
-        } else if (accountVo.getCredentialType() == AccountVo.CredentialType.CLIENT_APP) {
+        } else if (accountVo.getCredentialType() == AccountVo.CredentialType.API_TOKEN) {
             JSONObject payloadJson = new JSONObject();
-            payloadJson.put("clientId", accountVo.getClientAppClientId());
-            payloadJson.put("secret", accountVo.getClientAppClientSecret());
+            payloadJson.put("clientId", accountVo.getClient_id());
+            payloadJson.put("secret", accountVo.getClient_secret());
             payloadJson.put("type", "OWNER");
             String payload = payloadJson.toJSONString();
             // Unlike CREDENTIAL, this path has no fallback: a failed token or apiKey request

@@ -6,7 +6,7 @@ import com.dorsadex.bulkDownloadTool.App;
 import com.dorsadex.bulkDownloadTool.data.UserData;
 import com.dorsadex.bulkDownloadTool.service.EndpointService;
 import com.dorsadex.bulkDownloadTool.utils.InstanceUtil;
-import com.dorsadex.bulkDownloadTool.utils.StringUtil;
+import com.dorsadex.communitytoolkit.utils.StringUtil;
 import com.dorsadex.bulkDownloadTool.vo.AccountVo;
 
 import java.awt.Insets;

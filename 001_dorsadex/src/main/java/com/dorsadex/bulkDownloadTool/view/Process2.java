@@ -12,10 +12,7 @@ import com.dorsadex.bulkDownloadTool.vo.PackageListItem;
 import com.dorsadex.bulkDownloadTool.vo.PackageVo;
 import com.dorsadex.bulkDownloadTool.vo.TimezoneVo;
 import com.dorsadex.communitytoolkit.utils.StringUtil;
-import com.dorsadex.communitytoolkit.view.MyButton;
-import com.dorsadex.communitytoolkit.view.MyLabel;
 import com.dorsadex.communitytoolkit.view.ProcessN;
-import com.dorsadex.communitytoolkit.view.ToggleSwitch;
 
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -121,7 +118,7 @@ public class Process2 extends ProcessN {
 		y = 57;
 	}
 
-	public Process2() throws Exception {
+	public Process2() {
 	}
 
 	private Process2 getInstance() {

@@ -2,7 +2,6 @@ package com.dorsadex.bulkDownloadTool.vo;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dorsadex.communitytoolkit.utils.StringUtil;
-import com.dorsadex.communitytoolkit.vo.AccountVo;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -3,6 +3,7 @@ package com.dorsadex.bulkDownloadTool.data;
 import com.dorsadex.bulkDownloadTool.vo.AccountVo;
 import com.dorsadex.bulkDownloadTool.vo.PackageVo;
 import com.dorsadex.bulkDownloadTool.vo.TimezoneVo;
+import com.dorsadex.communitytoolkit.vo.SenderVo;
 
 import java.net.Proxy;
 import java.util.HashMap;
@@ -22,7 +23,7 @@ public class UserData {
     public static AccountVo ownerCredential = new AccountVo();
     public static String ownerId;
 
-    public static Map<String, AccountVo> sendersCredential = new HashMap<>();
+    public static Map<String, SenderVo> sendersCredential = new HashMap<>();
 
     public static Proxy proxy;
 
@@ -67,6 +68,13 @@ public class UserData {
      * does not switch languages.
      */
     public static ResourceBundle mybundle = ResourceBundle.getBundle("locale.locale");
+
+    /**
+     * Reads the key from the current bundle, so a language switch applies to every later call.
+     */
+    public static String getBundleString(String key) {
+        return mybundle.getString(key);
+    }
 
     public static int apiNum = 0;
 
