@@ -25,6 +25,12 @@ class AppTest {
 
 	@Test
 	void startShowsStepOneInEnglishThenRelabelsForEachLanguage() throws Exception {
+		Ui.edt(() -> {
+			if (App.mainFrame != null) {
+				App.mainFrame.dispose();
+				App.mainFrame = null;
+			}
+		});
 		App.main(new String[0]);
 		Ui.waitUntil(() -> App.mainFrame != null && App.mainFrame.isShowing(), 20000);
 		assertEquals("Package Export & Download Tool", App.mainFrame.getTitle());
