@@ -107,7 +107,7 @@ class StepOneTest {
 	}
 
 	@Test
-	void aManualProxyCarriesTheRequestsAndNoProxyClearsIt() throws Exception {
+	void aManualProxyCarriesTheRequests() throws Exception {
 		RecordingProxy proxy = new RecordingProxy();
 		try {
 			Container root = StepOne.signIn(standIn.url(), "With API key", "acme-owner-key");
@@ -121,19 +121,13 @@ class StepOneTest {
 			assertTrue(message.contains("Connected through proxy: HTTP @ "), message);
 			assertTrue(proxy.requests.stream().anyMatch(r -> r.startsWith("GET " + standIn.url()) && r.endsWith("/api//session")),
 					proxy.requests.toString());
-
-			proxy.requests.clear();
-			Ui.edt(() -> panel.rdbtnNoProxy.doClick());
-			assertEquals("Your credentials are valid.", StepOne.testConnection(root, SUCCESS));
-			assertNull(UserData.proxy);
-			assertTrue(proxy.requests.isEmpty());
 		} finally {
 			proxy.stop();
 		}
 	}
 
 	@Test
-	void aPacScriptCarriesTheRequests() throws Exception {
+	void aPacScriptCarriesTheRequestsUntilNoProxyClearsIt() throws Exception {
 		RecordingProxy proxy = new RecordingProxy();
 		ProxySelector before = ProxySelector.getDefault();
 		try {
@@ -147,6 +141,12 @@ class StepOneTest {
 			assertTrue(message.contains("Connected through proxy: HTTP @ "), message);
 			assertTrue(message.contains(":" + proxy.port()), message);
 			assertTrue(proxy.requests.stream().anyMatch(r -> r.endsWith("/api//session")), proxy.requests.toString());
+
+			proxy.requests.clear();
+			Ui.edt(() -> panel.rdbtnNoProxy.doClick());
+			assertEquals("Your credentials are valid.", StepOne.testConnection(root, SUCCESS));
+			assertNull(UserData.proxy);
+			assertTrue(proxy.requests.isEmpty(), proxy.requests.toString());
 		} finally {
 			ProxySelector.setDefault(before);
 			proxy.stop();

@@ -87,6 +87,9 @@ public class Process1 {
 
     private JLabel lblNewLabel_2;
 
+    /** The selector in force before any PAC script replaced it. */
+    private static final ProxySelector systemProxySelector = ProxySelector.getDefault();
+
     /**
      * Declares IOException because initialize() reads the logo image from the classpath.
      */
@@ -395,8 +398,9 @@ public class Process1 {
                                 }
                             } else {
                                 // With no proxy mode filled in, any proxy from an earlier test is
-                                // cleared.
+                                // cleared, and an earlier PAC selector gives way to the system's.
                                 UserData.proxy = null;
+                                ProxySelector.setDefault(systemProxySelector);
                             }
 
                             // Failure is signalled by an exception, which skips enabling the next

@@ -74,6 +74,11 @@ public class RestService {
 		if (status < 200 || status > 299) {
 			InputStream errorStream = conn.getErrorStream();
 			String message = errorStream == null ? "" : new String(errorStream.readAllBytes(), StandardCharsets.UTF_8);
+			try {
+				// The service answers errors as JSON with a "message"; any other body is shown whole.
+				message = JSON.parseObject(message).getString("message");
+			} catch (Exception notJson) {
+			}
 			throw new IOException("HTTP " + status + ": " + message);
 		}
 		return conn;
