@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.dorsadex.bulkDownloadTool.data.UserData;
+import com.dorsadex.bulkDownloadTool.utils.FileUtil;
 import com.dorsadex.bulkDownloadTool.utils.ZipUtil;
 import com.dorsadex.bulkDownloadTool.view.Process2;
 import com.dorsadex.bulkDownloadTool.vo.CheckComboStore;
@@ -28,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -293,7 +295,9 @@ public class PackageService {
 						int usage_optedout = statusJsonObject.containsKey("opted_out") ? statusJsonObject.getIntValue("opted_out") : 0;
 						senderVo.setUsageArchived(usage_archived);
 						senderVo.setUsageCompleted(usage_completed);
-						senderVo.setUsageDrafts(usage_draft);
+						// Drafts combine draft, expired, declined and opted_out, as the draft query
+						// returns all four.
+						senderVo.setUsageDrafts(usage_draft + usage_expired + usage_declined + usage_optedout);
 						senderVo.setUsageSent(usage_sent);
 						senderVo.setUsageTrashed(usage_trashed);
 					}
@@ -351,8 +355,9 @@ public class PackageService {
 			String description = packageVo1.getPackageJSON().getString("description");
 			String sender_id = packageVo1.getReportVO().getSender_Id();
 			String sender_email = packageVo1.getReportVO().getEmail();
-			String sender_first_name = packageVo1.getReportVO().getFirst_Name();
-			String sender_last_name = packageVo1.getReportVO().getLast_Name();
+			// A package whose owner is not among the loaded senders has no sender names.
+			String sender_first_name = Objects.toString(packageVo1.getReportVO().getFirst_Name(), "");
+			String sender_last_name = Objects.toString(packageVo1.getReportVO().getLast_Name(), "");
 			String status = packageVo1.getReportVO().getStatus();
 
 			boolean isSelected = true;
@@ -487,6 +492,41 @@ public class PackageService {
 			reportVo.setEmail(ownerUid);
 		}
 		packageVo.setReportVO(reportVo);
+
+		JSONArray roleArray = packageJSON.getJSONArray("roles");
+		for (int signerIndex = 0; signerIndex < roleArray.size(); signerIndex++) {
+			JSONObject signerJSON = roleArray.getJSONObject(signerIndex);
+			// Attachments are named after the role's first signer.
+			JSONArray signersArray = signerJSON.getJSONArray("signers");
+			JSONObject signerNode = signersArray != null && signersArray.size() > 0 ? signersArray.getJSONObject(0) : new JSONObject();
+
+			//find the attachment
+			JSONArray attachmentArray = signerJSON.getJSONArray("attachmentRequirements");
+			if (attachmentArray != null && attachmentArray.size() > 0) {
+				for (int k = 0; k < attachmentArray.size(); k++) {
+					JSONObject attachmentNode = attachmentArray.getJSONObject(k);
+					String status = attachmentNode.getString("status");
+					if (!StringUtil.isEmpty(status) && "COMPLETE".equals(status)) {
+						String id = attachmentNode.getString("id");
+						String attachmentName = attachmentNode.getString("name");
+						String attachmentFileName = attachmentName + "_" + signerNode.getString("firstName") + " " + signerNode.getString("lastName");
+						//several files come as one zip, a single file keeps its own name
+						JSONArray filesArray = attachmentNode.getJSONArray("files");
+						if (filesArray.size() > 1) {
+							attachmentFileName += ".zip";
+						} else {
+							JSONObject fileNode = filesArray.getJSONObject(0);
+							String fileName = fileNode.getString("name");
+							attachmentFileName += "_" + fileName;
+						}
+
+						// remove illegal file name characters
+						attachmentFileName = FileUtil.validateFileName(attachmentFileName);
+						packageVo.getAttachmentMap().put(id, attachmentFileName);
+					}
+				}
+			}
+		}
 		return packageVo;
 	}
 

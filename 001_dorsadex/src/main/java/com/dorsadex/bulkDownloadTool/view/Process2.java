@@ -71,7 +71,6 @@ public class Process2 extends ProcessN {
 
 	private JLabel lblNewLabel;
 	private JTextField customizeDownloadedPDFTextField;
-	private String errorMsg;
 	private MyLabel lblTemplateListIn;
 	private MyLabel lblDoYouWant_1;
 	private MyLabel lblFrom;
