@@ -283,8 +283,8 @@ class ActionsTest {
 		assertTrue(rows.stream().anyMatch(r -> r.startsWith("\"acme-lease\"") && r.contains("\"Sam Sender\",\"2400\",\"3\"")), rows.toString());
 
 		PackageVo lease = UserData.allPackages.get("acme-lease");
-		assertEquals("Lease Agreement - Appendix A (Sam Sender) {unknown}", PackageService.replacePlaceholders(
-				"{transaction_name} - {document_name} ({fieldname:Tenant}) {unknown}", lease.getPackageJSON(),
+		assertEquals("Lease Agreement acme-lease - Appendix A (Sam Sender) {unknown}", PackageService.replacePlaceholders(
+				"{transaction_name} {transaction_id} - {document_name} ({fieldname:Tenant}) {unknown}", lease.getPackageJSON(),
 				lease.getPackageJSON().getJSONArray("documents").getJSONObject(1)));
 	}
 

@@ -682,7 +682,7 @@ public class PackageService {
 								updatedFormula.append(packageJSON.getString("name"));
 								break;
 							case "transaction_id":
-								updatedFormula.append(packageJSON.getString("id"));
+								updatedFormula.append(packageJSON.getString("uid"));
 								break;
 							case "transaction_desc":
 								updatedFormula.append(packageJSON.getString("description"));
