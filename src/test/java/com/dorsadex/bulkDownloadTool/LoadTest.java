@@ -15,28 +15,14 @@ import java.util.stream.Collectors;
 
 import javax.swing.JComboBox;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import esign.StandInServer;
-
 /** Loading packages in step 2, through Process2 and the services against the stand-in. */
-class LoadTest {
+class LoadTest extends StandInTest {
 
 	private static final Set<String> SAM_2024 = Set.of("acme-lease", "acme-nda", "acme-offer", "acme-draft", "acme-declined",
 			"acme-expired", "acme-archived", "acme-trashed");
-	private static StandInServer standIn;
 
-	@BeforeAll
-	static void startStandIn() throws Exception {
-		standIn = StepOne.standIn();
-	}
-
-	@AfterAll
-	static void stopStandIn() {
-		standIn.stop();
-	}
 
 	@Test
 	void aSenderLoadsItsPackagesOfTheRangeReadInTheChosenZone() throws Exception {
@@ -81,9 +67,7 @@ class LoadTest {
 				StepOne.proxyPanel().proxyAddress.setText("127.0.0.1");
 				StepOne.proxyPanel().proxyPort.setText(String.valueOf(proxy.port()));
 			});
-			StepOne.testConnection(stepOne, "Connection test succeeded");
-			Ui.edt(() -> Ui.button(stepOne, "Next").doClick());
-			Container root = App.mainFrame.getContentPane();
+			Container root = StepTwo.next(stepOne);
 			StepTwo.dates(root, 2024, 1, 1, 2024, 12, 31);
 			UserData.folderPath = System.getProperty("java.io.tmpdir");
 			proxy.requests.clear();

@@ -14,27 +14,16 @@ import com.dorsadex.communitytoolkit.vo.SenderVo;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import esign.StandInServer;
-
 /** The rules that signing in rests on, through the services against the stand-in. */
-class SignInRulesTest {
-
-	private static StandInServer standIn;
+class SignInRulesTest extends StandInTest {
 
 	@BeforeAll
-	static void startStandIn() throws Exception {
-		standIn = StepOne.standIn();
+	static void pointAtStandIn() throws Exception {
 		UserData.setUrl(standIn.url() + "/");
 		UserData.proxy = null;
-	}
-
-	@AfterAll
-	static void stopStandIn() {
-		standIn.stop();
 	}
 
 	private static AccountVo apiKey(String key) throws Exception {

@@ -25,29 +25,15 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import esign.StandInServer;
-
 /** Step 1's jobs against the stand-in service, through App and Process1. */
-class StepOneTest {
+class StepOneTest extends StandInTest {
 
 	private static final String SUCCESS = "Connection test succeeded";
 	private static final String FAILURE = "Connection test failed";
-	private static StandInServer standIn;
 
-	@BeforeAll
-	static void startStandIn() throws Exception {
-		standIn = StepOne.standIn();
-	}
-
-	@AfterAll
-	static void stopStandIn() {
-		standIn.stop();
-	}
 
 	private static boolean nextEnabled(Container root) {
 		return Ui.button(root, "Next").isEnabled();

@@ -4,6 +4,7 @@ import com.dorsadex.bulkDownloadTool.data.UserData;
 import com.dorsadex.bulkDownloadTool.view.ToggleSwitch;
 
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractButton;
@@ -20,8 +21,13 @@ final class StepTwo {
 	private StepTwo() {
 	}
 
-	/** Step 2 for the user of the API key, with the program's first-start switch settings and no save folder yet. */
+	/** Step 2 for the user of the API key. */
 	static Container open(StandInServer standIn, String apiKey) throws Exception {
+		return next(StepOne.signIn(standIn.url(), "With API key", apiKey));
+	}
+
+	/** Tests step 1's connection and goes on to step 2, with the first-start switch settings and no save folder yet. */
+	static Container next(Container stepOne) throws Exception {
 		UserData.download_includeAudit = true;
 		UserData.download_includeAttachment = false;
 		UserData.download_includeSignedDocument = true;
@@ -31,9 +37,10 @@ final class StepTwo {
 		UserData.documentNameFormula = "";
 		UserData.folderPath = null;
 		UserData.timezoneVo = null;
-		Container stepOne = StepOne.signIn(standIn.url(), "With API key", apiKey);
 		StepOne.testConnection(stepOne, "Connection test succeeded");
 		Ui.edt(() -> Ui.button(stepOne, "Next").doClick());
+		// Step 2's window settles (its first field takes the focus) before anything is typed.
+		Ui.waitUntil(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != null, 5000);
 		return App.mainFrame.getContentPane();
 	}
 

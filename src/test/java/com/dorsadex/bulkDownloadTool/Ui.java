@@ -97,6 +97,12 @@ final class Ui {
 			pane.setValue(option);
 			d.setVisible(false);
 		});
+		// A dialog that a worker thread shows can be hidden before that thread enters its modal
+		// loop, which then waits for good: disposing it again lets the thread go on.
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(100);
+			edt(d::dispose);
+		}
 		return message;
 	}
 
