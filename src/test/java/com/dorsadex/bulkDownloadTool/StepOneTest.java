@@ -160,6 +160,7 @@ class StepOneTest extends StandInTest {
 		assertTrue(files[0].getName().startsWith("OSS Transaction Export and Download Log - "));
 		String log = Files.readString(files[0].toPath());
 		assertTrue(log.contains("GET " + standIn.url()) && log.contains("isManager: false"), log);
+		assertFalse(log.contains("acme-owner-key"), log);
 		UserData.info("after the switch went off");
 		assertFalse(Files.readString(files[0].toPath()).contains("after the switch went off"));
 	}

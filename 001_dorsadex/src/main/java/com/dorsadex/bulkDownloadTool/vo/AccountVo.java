@@ -13,13 +13,15 @@ public class AccountVo {
 	}
 	
 	/**
-	 * Covers only the credential type and the four login fields. Client id and secret, lock state,
-	 * role, status, counters, id, names and email are left out.
+	 * Covers only the credential type and the four login fields; of credential, API key and
+	 * password it tells only whether they are set, as it goes to the logs. Client id and secret,
+	 * lock state, role, status, counters, id, names and email are left out.
 	 */
 	@Override
 	public String toString() {
-		return "AccountVo [credentialType=" + credentialType + ", credential=" + credential + ", apiKey=" + apiKey
-				+ ", username=" + username + ", password=" + password + "]";
+		return "AccountVo [credentialType=" + credentialType + ", credential=" + (credential == null ? null : "***")
+				+ ", apiKey=" + (apiKey == null ? null : "***") + ", username=" + username + ", password="
+				+ (password == null ? null : "***") + "]";
 	}
 
 	private CredentialType credentialType = CredentialType.API_KEY;
