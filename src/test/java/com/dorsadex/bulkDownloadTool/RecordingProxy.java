@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** An HTTP proxy on loopback that records what passes through it; asked directly, it serves a PAC script naming itself. */
+/** An HTTP proxy on loopback that records what passes through it; asked directly, it serves a PAC script naming itself for 127.0.0.1. */
 final class RecordingProxy {
 
 	final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -27,7 +27,7 @@ final class RecordingProxy {
 			byte[] answer;
 			int status = 200;
 			if (uri.getHost() == null) {
-				answer = ("function FindProxyForURL(url, host) { return \"PROXY 127.0.0.1:" + port() + "\"; }")
+				answer = ("function FindProxyForURL(url, host) { return host == \"127.0.0.1\" ? \"PROXY 127.0.0.1:" + port() + "\" : \"DIRECT\"; }")
 						.getBytes(StandardCharsets.UTF_8);
 			} else {
 				requests.add(ex.getRequestMethod() + " " + uri);

@@ -7,11 +7,11 @@ public class InstanceUtil {
 
 	/**
 	 * Environment name to base URL, in the order the drop-down shows them. The on-prem entry's
-	 * server comes from the URL field; its value here only serves the PAC proxy lookup.
+	 * server comes from the URL field.
 	 */
 	public static final Map<String, String> endPointList = new LinkedHashMap<String, String>() {
 		{
-			put("--Specify your own (for on-prem users)--", "http://localhost/");
+			put("--Specify your own (for on-prem users)--", "");
 		}
 	};
 

@@ -369,8 +369,7 @@ public class Process1 {
                                 PacProxySelector proxySelector = new PacProxySelector(source);
                                 ProxySelector.setDefault(proxySelector);
 
-                                URI home = URI.create(
-                                        InstanceUtil.getUrlByKey((String) comboBox.getSelectedItem()));
+                                URI home = URI.create(url);
 
                                 UserData.info("ProxySelector: " + proxySelector);
                                 UserData.info("URI: " + home);

@@ -348,9 +348,8 @@ public class Process1 {
 			
 								PacProxySelector proxySelector = new PacProxySelector(source);
 								ProxySelector.setDefault(proxySelector);
-								// The lookup address comes from the environment list entry, not
-								// from the custom URL field.
-								URI home = URI.create( InstanceUtil.getUrlByKey( (String)comboBox.getSelectedItem() ) );
+								// The lookup address is the server's, typed or from the list.
+								URI home = URI.create( url );
 								UserData.info( ("ProxySelector: " + proxySelector) );
 								UserData.info( ("URI: " + home) );
 			
