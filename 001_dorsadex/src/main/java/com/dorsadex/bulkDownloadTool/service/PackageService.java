@@ -536,10 +536,12 @@ public class PackageService {
 		int curCount = 0;
 		Map<String, PackageVo> transactionSummaryPkgs = new LinkedHashMap<>();
 		// The total is read from the first successful page only. index advances by 1000 only after
-		// a page succeeds, so a failed page is requested again. With a total of 0 the loop ends
-		// after one request.
+		// a page succeeds, so a failed page is requested again, up to three times. With a total of
+		// 0 the loop ends after one request. Paging ends once the pages cover the total, even when
+		// they held fewer packages, or when a page fails three times.
+		int retry;
 		do {
-			int retry = 3;
+			retry = 3;
 			while (retry-- > 0) {
 				try {
 					JSONObject doGet = RestService.getInstance().doGet(UserData.apiUrl
@@ -590,7 +592,7 @@ public class PackageService {
 				}
 				break;
 			}
-		} while (curCount < count);
+		} while (retry >= 0 && curCount < count && index <= count);
 		UserData.allPackages.putAll(transactionSummaryPkgs);
 	}
 

@@ -24,7 +24,7 @@ public class SenderService {
     }
 
     public static SenderService getInstance(){
-        return senderService == null? new SenderService():senderService;
+        return senderService == null? (senderService = new SenderService()):senderService;
     }
 
     /**
@@ -129,7 +129,8 @@ public class SenderService {
             int resultNumber = 0;
             do {
                 // Each page gets up to three attempts. The break after a successful page leaves
-                // the retry loop only once index has moved to the next page.
+                // the retry loop only once index has moved to the next page; the third failure
+                // ends the listing with its error.
                 int retry = 3;
                 while (retry-- > 0) {
                     try {
@@ -165,6 +166,9 @@ public class SenderService {
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (retry == 0) {
+                            throw e;
+                        }
                     }
                 }
             } while (resultNumber == 100);

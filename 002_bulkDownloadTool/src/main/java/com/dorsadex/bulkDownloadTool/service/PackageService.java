@@ -428,14 +428,15 @@ public class PackageService {
 		
 		int curCount = 0;
 		Map<String, PackageVo> curStatusPkgs = new LinkedHashMap<>();
+		int retry;
 		do {
-			int retry = 3;
+			retry = 3;
 			while(retry-- >0) {
 				try {
 					// Pages are 1-based inclusive ranges of 100: from=1&to=100, then 101..200, and
 					// so on. The total comes from the first response's "count", and paging stops
-					// once that many results have been read. With a count of 0, only one request
-					// is made.
+					// once that many results have been read or the pages cover it, or when a page
+					// fails three times. With a count of 0, only one request is made.
 					JSONObject doGet = RestService.getInstance().doGet(UserData.apiUrl + "/packages?from=" + index + "&to=" + (index + 99) + "&lastUpdatedStartDate=" + from + "&lastUpdatedEndDate=" + to + "&query=" + query + "&ownerUserId=" + senderVo.getId(), UserData.ownerCredential);
 					if (count == 0) {
 						//first time
@@ -579,7 +580,7 @@ public class PackageService {
 				}
 				break;
 			}
-		} while(curCount < count);
+		} while(retry >= 0 && curCount < count && index <= count);
 		// Merged only after all pages are read. A package already present under the same id is
 		// replaced.
 		UserData.allPackages.putAll(curStatusPkgs);
@@ -614,8 +615,9 @@ public class PackageService {
 		
 		int curCount = 0;
 		Map<String, PackageVo> transactionSummaryPkgs = new LinkedHashMap<>();
+		int retry;
 		do {
-			int retry = 3;
+			retry = 3;
 			while(retry-- >0) {
 				try {
 					// Same paging scheme as the package list, but with pages of 1000: 1..1000,
@@ -675,7 +677,7 @@ public class PackageService {
 				}
 				break;
 			}
-		} while(curCount < count);
+		} while(retry >= 0 && curCount < count && index <= count);
 		UserData.allPackages.putAll(transactionSummaryPkgs);
 	}
 
