@@ -275,7 +275,8 @@ class ActionsTest {
 		List<String> csv = Files.readAllLines(Path.of(FieldService.getInstance().exportFieldCSV(false, "2024-01-01", "2024-12-31")));
 		List<String> rows = new ArrayList<>(csv.subList(1, csv.size()));
 		Collections.sort(rows);
-		assertEquals("\"Transaction ID\",\"Tenant\",\"Monthly rent\",\"Floor\",\"Party\",\"Date\",\"Scope\",\"Salary\",\"Total\"",
+		// Unfilled fields, read from the package or from its field summary, have empty cells.
+		assertEquals("\"Transaction ID\",\"Tenant\",\"Monthly rent\",\"Floor\",\"Party\",\"Date\",\"Witness\",\"Scope\",\"Salary\",\"Start date\",\"Total\"",
 				sortedHeader(csv.get(0)));
 		assertEquals(4, rows.size(), rows.toString());
 		assertTrue(rows.stream().anyMatch(r -> r.startsWith("\"acme-nda\"") && r.contains("\"Beta Corp\"") && r.contains("\"Software\"")),
@@ -290,8 +291,8 @@ class ActionsTest {
 
 	/** The header with its field columns in a fixed order, as packages are visited in map order. */
 	private static String sortedHeader(String header) {
-		List<String> order = List.of("\"Transaction ID\"", "\"Tenant\"", "\"Monthly rent\"", "\"Floor\"", "\"Party\"", "\"Date\"", "\"Scope\"",
-				"\"Salary\"", "\"Total\"");
+		List<String> order = List.of("\"Transaction ID\"", "\"Tenant\"", "\"Monthly rent\"", "\"Floor\"", "\"Party\"", "\"Date\"", "\"Witness\"",
+				"\"Scope\"", "\"Salary\"", "\"Start date\"", "\"Total\"");
 		List<String> columns = new ArrayList<>(List.of(header.split(",")));
 		assertEquals(Set.copyOf(order), Set.copyOf(columns));
 		return String.join(",", order);

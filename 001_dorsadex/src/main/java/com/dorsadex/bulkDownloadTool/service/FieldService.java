@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -100,7 +101,8 @@ public class FieldService {
                                         headers.add(header);
                                     }
 
-                                    transactionFieldValueTable.put(packageId, header, fieldValue);
+                                    // An unfilled field has no value; its cell stays empty.
+                                    transactionFieldValueTable.put(packageId, header, Objects.toString(fieldValue, ""));
 
                                     UserData.info("package id: " + packageId + "; header: " + header + "; field value: " + fieldValue);
                                 }
@@ -137,7 +139,7 @@ public class FieldService {
                             headers.add(header);
                         }
                         UserData.info("package id: " + packageVo.getId() + "; header: " + header + "; field value: " + fieldValue);
-                        transactionFieldValueTable.put(packageVo.getId(), header, fieldValue);
+                        transactionFieldValueTable.put(packageVo.getId(), header, Objects.toString(fieldValue, ""));
                     });
                 }
             }

@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -92,7 +93,8 @@ public class FieldService {
                             if (!headers.contains(header)) {
                                 headers.add(header);
                             }
-                            transactionFieldValueTable.put(packageId, header, fieldValue);
+                            // An unfilled field has no value; its cell stays empty.
+                            transactionFieldValueTable.put(packageId, header, Objects.toString(fieldValue, ""));
                             UserData.info("package id: " + packageId + "; header: " + header + "; field value: " + fieldValue);
                         }
                     });
@@ -128,7 +130,7 @@ public class FieldService {
                             headers.add(header);
                         }
                         UserData.info("package id: " + packageVo.getId() + "; header: " + header + "; field value: " + fieldValue);
-                        transactionFieldValueTable.put(packageVo.getId(), header, fieldValue);
+                        transactionFieldValueTable.put(packageVo.getId(), header, Objects.toString(fieldValue, ""));
                     });
                 }
 
