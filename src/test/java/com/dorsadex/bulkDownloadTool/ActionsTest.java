@@ -167,8 +167,9 @@ class ActionsTest {
 		assertTrue(lease.get("Lease.pdf").contains("Active document"));
 		assertTrue(lease.get("Evidence Summary_acme-lease.pdf").contains("(Evidence Summary)"));
 		assertTrue(lease.get("Uploaded Attachments_acme-lease/Driver licence_Sam Sender_licence.png").startsWith("Attachment licence.png"));
-		assertEquals(Set.of("NDA.pdf", "NDA Annex.pdf", "Evidence Summary_acme-nda.pdf"),
-				zip(folder.resolve("NDA Beta _ acme-nda_with audit trail.zip").toFile()).keySet());
+		// Two uploads that come to the same name both stay.
+		assertEquals(Set.of("NDA.pdf", "NDA Annex.pdf", "Evidence Summary_acme-nda.pdf", "Uploaded Attachments_acme-nda/Photo ID_Bea Beta_photo.jpg",
+				"Uploaded Attachments_acme-nda/Photo ID_Bea Beta_photo_1.jpg"), zip(folder.resolve("NDA Beta _ acme-nda_with audit trail.zip").toFile()).keySet());
 	}
 
 	@Test

@@ -216,7 +216,15 @@ public class PackageService {
 				String id = entry.getKey();
 				String fileName = entry.getValue();
 				byte[] attachmentByteArray = instance.doGetByteArray(UserData.apiUrl + "/packages/" + packageVo.getId() + "/attachment/" + id, packageVo.getAccountVo());
-				attachments.put(fileName, attachmentByteArray);
+				// A name already taken gets a number before its extension, as documents do:
+				// "Photo ID_Bea Beta_photo.jpg", then "Photo ID_Bea Beta_photo_1.jpg".
+				String uniqueName = fileName;
+				for (int n = 1; attachments.containsKey(uniqueName); n++) {
+					int extensionIndex = fileName.lastIndexOf('.');
+					uniqueName = extensionIndex == -1 ? fileName + "_" + n
+							: fileName.substring(0, extensionIndex) + "_" + n + fileName.substring(extensionIndex);
+				}
+				attachments.put(uniqueName, attachmentByteArray);
 			}
 		}
 		try (FileOutputStream fos = new FileOutputStream(zipFile);
