@@ -326,27 +326,39 @@ public class PackageService {
 				// Managers only query statuses whose usage count from getUsageReport is above
 				// zero, so that report must run first. Non-managers query every status.
 				if (!UserData.isManager || senderVo.getUsageSent() > 0) {
-					loadPackagesPerCondition(senderVo, from, to, "sent");
+					loadStatusPackages(senderVo, from, to, "sent");
 				}
 				if (!UserData.isManager || senderVo.getUsageCompleted() > 0) {
-					loadPackagesPerCondition(senderVo, from, to, "completed");
+					loadStatusPackages(senderVo, from, to, "completed");
 				}
 				if (!UserData.isManager || senderVo.getUsageDrafts() > 0) {
-					loadPackagesPerCondition(senderVo, from, to, "draft");
+					loadStatusPackages(senderVo, from, to, "draft");
 				}
 				if (!UserData.isManager || senderVo.getUsageArchived() > 0) {
-					loadPackagesPerCondition(senderVo, from, to, "archived");
+					loadStatusPackages(senderVo, from, to, "archived");
 				}
 				// Same rule as above, written inverted: the empty branch skips trashed for a
 				// manager with no trashed usage.
 				if (UserData.isManager && senderVo.getUsageTrashed() <= 0) {
 
 				} else {
-					loadPackagesPerCondition(senderVo, from, to, "trashed");
+					loadStatusPackages(senderVo, from, to, "trashed");
 				}
 			} catch (Exception e) {
 				//do nothing
 			}
+		}
+	}
+
+	/**
+	 * Loads one status of one sender. A failure is logged and leaves the sender's other statuses
+	 * to load.
+	 */
+	private void loadStatusPackages(SenderVo senderVo, String from, String to, String query) {
+		try {
+			loadPackagesPerCondition(senderVo, from, to, query);
+		} catch (Exception e) {
+			UserData.info(senderVo.getId() + " " + query + ": " + e.getMessage());
 		}
 	}
 
