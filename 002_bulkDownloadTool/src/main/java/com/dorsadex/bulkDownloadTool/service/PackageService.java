@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -384,8 +385,9 @@ public class PackageService {
 			String description = packageVo.getPackageJSON().getString("description");
 			String sender_id = packageVo.getReportVO().getSender_Id();
 			String sender_email = packageVo.getReportVO().getEmail();
-			String sender_first_name = packageVo.getReportVO().getFirst_Name();
-			String sender_last_name = packageVo.getReportVO().getLast_Name();
+			// A package whose owner is not among the loaded senders has no sender names.
+			String sender_first_name = Objects.toString(packageVo.getReportVO().getFirst_Name(), "");
+			String sender_last_name = Objects.toString(packageVo.getReportVO().getLast_Name(), "");
 			String status = packageVo.getReportVO().getStatus();
 			
 			//judge logics
