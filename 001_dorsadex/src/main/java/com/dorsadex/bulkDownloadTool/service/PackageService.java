@@ -400,7 +400,7 @@ public class PackageService {
 				}
 			}
 			return isSelected;
-		}).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+		}).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a, LinkedHashMap::new));
 		int[] ordinal = { 1 };
 		UserData.filteredPackages.values().stream().forEach(pkg -> {
 			pkg.setIndex(ordinal[0]++);

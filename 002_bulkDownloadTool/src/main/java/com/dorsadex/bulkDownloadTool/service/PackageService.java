@@ -412,7 +412,7 @@ public class PackageService {
 			}
 			
 			return isSelected;
-		}).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+		}).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a, LinkedHashMap::new));
 		
 		// Rows are numbered from 1 in the order of the new map, and download flags are cleared, so
 		// nothing stays selected after filtering.
