@@ -12,7 +12,7 @@ public class EndpointService {
 	}
 	
 	public static EndpointService getInstance() {
-		return endpointService == null? new EndpointService() :  endpointService;
+		return endpointService == null? (endpointService = new EndpointService()) :  endpointService;
 	}
 	
 	/**

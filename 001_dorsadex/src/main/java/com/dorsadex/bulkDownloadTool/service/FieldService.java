@@ -154,7 +154,7 @@ public class FieldService {
         String outputPath = UserData.folderPath + "/" + fileName;
 
         // Opens with the default options, so an existing file with the same name is overwritten.
-        // Closing the printer below also closes this writer.
+        // The try below closes this writer, also when the printer cannot be built.
         BufferedWriter writer = Files.newBufferedWriter(Paths.get(outputPath), StandardCharsets.UTF_8);
 
         String[] array = headers.toArray(new String[0]);

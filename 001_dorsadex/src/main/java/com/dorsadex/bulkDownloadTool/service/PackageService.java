@@ -44,7 +44,7 @@ public class PackageService {
 	}
 
 	public static PackageService getInstance() {
-		return endpointService == null ? new PackageService() : endpointService;
+		return endpointService == null ? (endpointService = new PackageService()) : endpointService;
 	}
 
 	public Map<String, Boolean> deleteSelectedPackages(Process2 view) {

@@ -27,7 +27,7 @@ public class RestService {
 	}
 
 	public static RestService getInstance() {
-		return restService == null ? new RestService() : restService;
+		return restService == null ? (restService = new RestService()) : restService;
 	}
 
 	public JSONObject doGet(String url, AccountVo accountVo) throws IOException {

@@ -154,7 +154,7 @@ public class FieldService {
         String[] copiedArray = new String[array.length + 1];
         copiedArray[0] = "Transaction ID";
         System.arraycopy(array, 0, copiedArray, 1, array.length);
-        try (CSVPrinter printer = new CSVPrinter(writer, CSVFormat.Builder.create().setHeader(copiedArray).setSkipHeaderRecord(false).setQuoteMode(QuoteMode.ALL_NON_NULL).setEscape('"').build())) {
+        try (writer; CSVPrinter printer = new CSVPrinter(writer, CSVFormat.Builder.create().setHeader(copiedArray).setSkipHeaderRecord(false).setQuoteMode(QuoteMode.ALL_NON_NULL).setEscape('"').build())) {
             List<Iterable> records = new ArrayList<>();
 
             transactionFieldValueTable.rowMap().entrySet().stream().map(entry -> {

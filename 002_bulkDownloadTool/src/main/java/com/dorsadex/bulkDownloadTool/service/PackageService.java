@@ -46,7 +46,7 @@ public class PackageService {
 	}
 
 	public static PackageService getInstance() {
-		return endpointService == null ? new PackageService() : endpointService;
+		return endpointService == null ? (endpointService = new PackageService()) : endpointService;
 	}
 
 	/**

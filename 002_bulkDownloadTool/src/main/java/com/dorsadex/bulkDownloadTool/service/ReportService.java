@@ -27,7 +27,7 @@ public class ReportService {
     }
 
     public static ReportService getInstance() {
-        return reportService==null?new ReportService():reportService;
+        return reportService==null?(reportService = new ReportService()):reportService;
     }
 
     private static final String[] columnNames = getColumnName();
