@@ -127,6 +127,9 @@ public class OSSProxyPanel extends JPanel {
 					proxy_username.setVisible(true);
 					proxy_pwd.setVisible(true);
 					
+				} else {
+					// A second click on the chosen option keeps it chosen.
+					rdbtnProxyAutomaticScript.setSelected(true);
 				}
 				
 			}
@@ -153,6 +156,8 @@ public class OSSProxyPanel extends JPanel {
 					proxy_username.setVisible(true);
 					proxy_pwd.setVisible(true);
 					
+				} else {
+					rdbtnProxyHost.setSelected(true);
 				}
 				
 			}

@@ -299,6 +299,7 @@ public class Process1 {
                 comboBox.setEnabled(false);
                 rdbtnWithApiKey.setEnabled(false);
                 rdbtnWithCredentials.setEnabled(false);
+                rdbtnWithApiToken.setEnabled(false);
                 // using a background process for testing connections
                 new Thread(new Runnable() {
 
@@ -386,14 +387,14 @@ public class Process1 {
                             } else if (ossProxyPanel.rdbtnProxyHost.isSelected()
                                     && !StringUtil.isEmpty(ossProxyPanel.proxyAddress.getText())
                                     && !StringUtil.isEmpty(ossProxyPanel.proxyPort.getText())) {
-                                // A non-numeric port, or one outside 0–65535, throws here. The
-                                // exception is dropped and UserData.proxy keeps its previous
-                                // value.
+                                // A non-numeric port, or one outside 0–65535, throws here, and
+                                // the test fails with that reason.
                                 try {
                                     UserData.proxy = new Proxy(Proxy.Type.HTTP,
                                             new InetSocketAddress(ossProxyPanel.proxyAddress.getText(),
                                                     Integer.parseInt(ossProxyPanel.proxyPort.getText())));
                                 } catch (Exception e1) {
+                                    throw e1;
                                 }
                             } else {
                                 // With no proxy mode filled in, any proxy from an earlier test is
@@ -430,6 +431,7 @@ public class Process1 {
                             comboBox.setEnabled(true);
                             rdbtnWithApiKey.setEnabled(true);
                             rdbtnWithCredentials.setEnabled(true);
+                            rdbtnWithApiToken.setEnabled(true);
                         }
                     }
                 }).start();

@@ -283,6 +283,8 @@ public class Process1 {
 				comboBox.setEnabled(false);
 				rdbtnWithApiKey.setEnabled(false);
 				rdbtnWithCredentials.setEnabled(false);
+				rdbtnWithClientApp.setEnabled(false);
+				rdbtnWithOAuth2.setEnabled(false);
 				
 				// The test runs on its own thread so the window stays responsive; the controls
 				// disabled above stop the selection changing mid-test.
@@ -366,10 +368,10 @@ public class Process1 {
 			
 							} else if (ossProxyPanel.rdbtnProxyHost.isSelected() && !StringUtil.isEmpty(ossProxyPanel.proxyAddress.getText()) && !StringUtil.isEmpty(ossProxyPanel.proxyPort.getText())) {
 								try{
-									// A non-numeric port makes parseInt throw; the exception is
-									// dropped and UserData.proxy keeps whatever it held before.
+									// A non-numeric port makes parseInt throw, and the test fails
+									// with that reason.
 									UserData.proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ossProxyPanel.proxyAddress.getText(), Integer.parseInt(ossProxyPanel.proxyPort.getText())));
-								}catch(Exception exception){};
+								}catch(Exception exception){throw exception;};
 							}else {UserData.proxy = null;}
 							
 							EndpointService.getInstance().testConnection();
@@ -402,6 +404,8 @@ public class Process1 {
 							comboBox.setEnabled(true);
 							rdbtnWithApiKey.setEnabled(true);
 							rdbtnWithCredentials.setEnabled(true);
+							rdbtnWithClientApp.setEnabled(true);
+							rdbtnWithOAuth2.setEnabled(true);
 						}
 					}
 				});
