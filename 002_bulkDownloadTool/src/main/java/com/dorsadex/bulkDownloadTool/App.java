@@ -49,9 +49,10 @@ public class App {
 		mainFrame.setBounds(100, 100, 800, 700);
 		mainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		mainFrame.getContentPane().setLayout(null);
-		InputStream is = App.class.getResourceAsStream("/img/favicon.775850b.ico");
-		BufferedImage image = ImageIO.read(is);
-		mainFrame.setIconImage(image);
+		try (InputStream is = App.class.getResourceAsStream("/img/favicon.775850b.ico")) {
+			BufferedImage image = ImageIO.read(is);
+			mainFrame.setIconImage(image);
+		}
 
 		setTitle();
 		

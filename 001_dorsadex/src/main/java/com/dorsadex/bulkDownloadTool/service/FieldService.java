@@ -39,7 +39,7 @@ public class FieldService {
     }
 
     public static FieldService getInstance() {
-        return fieldService == null ? new FieldService() : fieldService;
+        return fieldService == null ? (fieldService = new FieldService()) : fieldService;
     }
 
     /**
@@ -167,7 +167,7 @@ public class FieldService {
 
         System.arraycopy(array, 0, copiedArray, 1, array.length);
 
-        try (CSVPrinter printer = new CSVPrinter(writer, CSVFormat.Builder.create().setHeader(copiedArray).setSkipHeaderRecord(false).setQuoteMode(QuoteMode.ALL_NON_NULL).setEscape('"').build())) {
+        try (writer; CSVPrinter printer = new CSVPrinter(writer, CSVFormat.Builder.create().setHeader(copiedArray).setSkipHeaderRecord(false).setQuoteMode(QuoteMode.ALL_NON_NULL).setEscape('"').build())) {
             List<Iterable> records = new ArrayList<>();
 
             transactionFieldValueTable.rowMap().entrySet().stream().map(row -> {

@@ -544,11 +544,12 @@ public class Process1 {
         ossProxyPanel.setBounds(89, 339, ossProxyPanel.getWidth(), ossProxyPanel.getHeight());
         frame.add(ossProxyPanel);
 
-        InputStream is = App.class.getResourceAsStream("/img/dorsadex-logo-on-white-social.png");
-
-        // If the logo resource is missing, the stream is null and ImageIO.read throws, which makes
-        // the constructor fail.
-        BufferedImage image = ImageIO.read(is);
+        BufferedImage image;
+        try (InputStream is = App.class.getResourceAsStream("/img/dorsadex-logo-on-white-social.png")) {
+            // If the logo resource is missing, the stream is null and ImageIO.read throws, which
+            // makes the constructor fail.
+            image = ImageIO.read(is);
+        }
 
         lblNewLabel_2 = new JLabel(new ImageIcon(image));
         lblNewLabel_2.setBounds(0, 0, 372, 97);

@@ -511,9 +511,11 @@ public class Process1 {
 		ossProxyPanel.setBounds(89, 339, ossProxyPanel.getWidth(), ossProxyPanel.getHeight());
 		frame.add(ossProxyPanel);
 
-		InputStream is = App.class.getResourceAsStream("/img/dorsadex-logo-on-white-social.png");
-		// A missing logo resource makes ImageIO.read throw, so constructing this screen fails.
-		BufferedImage image = ImageIO.read(is);
+		BufferedImage image;
+		try (InputStream is = App.class.getResourceAsStream("/img/dorsadex-logo-on-white-social.png")) {
+			// A missing logo resource makes ImageIO.read throw, so constructing this screen fails.
+			image = ImageIO.read(is);
+		}
 
 		lblLogo = new JLabel( new ImageIcon(image) );
 		lblLogo.setBounds(0, 0, 372, 97);

@@ -36,7 +36,7 @@ public class FieldService {
     }
 
     public static FieldService getInstance() {
-        return fieldService == null ? new FieldService() : fieldService;
+        return fieldService == null ? (fieldService = new FieldService()) : fieldService;
     }
 
     /**
