@@ -317,9 +317,9 @@ public class Process2 extends ProcessN {
 							
 							if (StringUtil.isEmpty(UserData.fromDate) || StringUtil.isEmpty(UserData.toDate)) {
 								JOptionPane.showMessageDialog(frame, UserData.getBundleString("select_time_range_first"), "Oops...", JOptionPane.ERROR_MESSAGE);
-								// Thrown only to skip the rest of the load. The catch below just
-								// prints it, and the finally block still re-enables the load
-								// controls.
+								// Thrown, with no message, only to skip the rest of the load. The
+								// catch below just prints it, and the finally block still
+								// re-enables the load controls.
 								throw new RuntimeException();
 							}
 							
@@ -380,6 +380,10 @@ public class Process2 extends ProcessN {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							// Any other failure shows its reason.
+							if (e.getMessage() != null) {
+								JOptionPane.showMessageDialog(frame, e.getMessage(), "Oops...", JOptionPane.ERROR_MESSAGE);
+							}
 						} finally {
 							toggleSwitch_1.setEnabled(true);
 							loadPackageButton.setText();
