@@ -3,6 +3,7 @@ package com.dorsadex.bulkDownloadTool;
 import com.dorsadex.bulkDownloadTool.data.UserData;
 import com.dorsadex.bulkDownloadTool.view.ToggleSwitch;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.MouseEvent;
@@ -10,6 +11,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.jdatepicker.impl.JDatePickerImpl;
 
@@ -39,9 +41,14 @@ final class StepTwo {
 		UserData.timezoneVo = null;
 		StepOne.testConnection(stepOne, "Connection test succeeded");
 		Ui.edt(() -> Ui.button(stepOne, "Next").doClick());
-		// Step 2's window settles (its first field takes the focus) before anything is typed.
-		Ui.waitUntil(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != null, 5000);
-		return App.mainFrame.getContentPane();
+		Container root = App.mainFrame.getContentPane();
+		// Step 2's window settles (one of its own fields takes the focus, not a field of step 1 that
+		// still held it) before anything is typed.
+		Ui.waitUntil(() -> {
+			Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+			return owner != null && SwingUtilities.isDescendingFrom(owner, root);
+		}, 5000);
+		return root;
 	}
 
 	/** Sets the two date pickers, as picking the days in their calendars does. */
