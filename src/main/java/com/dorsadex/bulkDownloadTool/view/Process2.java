@@ -53,8 +53,6 @@ import org.jdatepicker.impl.UtilDateModel;
  * ones.
  */
 public class Process2 extends ProcessN {
-	protected static final String JCheckBox = null;
-	protected static final String String = null;
 	private JPanel panel;
 	private Map<String, PackageListItem> packageListMap = new LinkedHashMap<>();
 	private JCheckBox chooseAllCheckbox;
@@ -219,10 +217,8 @@ public class Process2 extends ProcessN {
 								success++;
 							}
 						}
-				        // Fully qualified because the field named String in this class takes
-				        // precedence over the type name in this position.
 				        report.append("<html>")
-				        .append(java.lang.String.format(UserData.getBundleString("download_message"), success, total))
+				        .append(String.format(UserData.getBundleString("download_message"), success, total))
 				        .append("</html>");
 				        
 				        JOptionPane.showMessageDialog(frame, report.toString(),
@@ -444,7 +440,7 @@ public class Process2 extends ProcessN {
 							
 							StringBuilder report = new StringBuilder(200);
 					        report.append("<html>")
-					        .append(java.lang.String.format(UserData.getBundleString("report_message"), filePath))
+					        .append(String.format(UserData.getBundleString("report_message"), filePath))
 					        .append("</html>");
 					        
 					        JOptionPane.showMessageDialog(frame, report.toString(),
@@ -496,7 +492,7 @@ public class Process2 extends ProcessN {
 							
 							StringBuilder report = new StringBuilder(200);
 					        report.append("<html>")
-					        .append(java.lang.String.format(UserData.getBundleString("report_message"), filePath))
+					        .append(String.format(UserData.getBundleString("report_message"), filePath))
 					        .append("</html>");
 					        
 					        JOptionPane.showMessageDialog(frame, report.toString(),
@@ -562,7 +558,7 @@ public class Process2 extends ProcessN {
 								}
 							}
 					        report.append("<html>")
-					        .append(java.lang.String.format(UserData.getBundleString("package_delete_success_message"), success, total))
+					        .append(String.format(UserData.getBundleString("package_delete_success_message"), success, total))
 					        .append("</html>");
 					        
 					        JOptionPane.showMessageDialog(frame, report.toString(),
