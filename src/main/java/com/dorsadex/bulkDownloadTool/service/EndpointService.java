@@ -32,7 +32,7 @@ public class EndpointService {
 			
 			int senderNum =  senderService.getSenderNumber(accountVo);
 			UserData.downloadMode = 1;
-			if(senderNum >=2000) {
+			if(senderNum >= UserData.sender_limitation) {
 				UserData.downloadMode = 2;
 			}
 			

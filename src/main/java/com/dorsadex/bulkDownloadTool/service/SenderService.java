@@ -42,7 +42,7 @@ public class SenderService {
             UserData.downloadMode = 1;
             // At 2000 or more senders the list is not preloaded, and sendersCredential is left as
             // it was. If the count request fails, getSenderNumber returns 0, which keeps mode 1.
-            if (senderNum >= 2000) {
+            if (senderNum >= UserData.sender_limitation) {
                 UserData.downloadMode = 2;
             }
             if (UserData.downloadMode == 1) { //get sender list only mode 1
