@@ -38,13 +38,13 @@ import java.util.zip.ZipOutputStream;
 
 @SuppressWarnings("all")
 public class PackageService {
-	private static PackageService endpointService;
+	private static PackageService packageService;
 
 	private PackageService() {
 	}
 
 	public static PackageService getInstance() {
-		return endpointService == null ? (endpointService = new PackageService()) : endpointService;
+		return packageService == null ? (packageService = new PackageService()) : packageService;
 	}
 
 	public Map<String, Boolean> deleteSelectedPackages(Process2 view) {
@@ -117,7 +117,7 @@ public class PackageService {
 		}
 		// Names over 100 characters fall back to the bare id, which also drops the "_flattened"
 		// suffix. The audit suffix below is still added.
-		if (packageName.length() > 100) {
+		if (packageName.length() > UserData.transactionNameLimit) {
 			fileName = packageVo.getId();
 		}
 
@@ -175,7 +175,7 @@ public class PackageService {
 						if (!StringUtil.isEmpty(formula)) {
 							JSONObject packageJSON = packageVo.getPackageJSON();
 							String finalFileName = fileName;
-							Optional<Object> documentJSON = ((JSONArray) packageJSON.getJSONArray("documents"))
+							Optional<Object> documentJSON = packageJSON.getJSONArray("documents")
 									.stream().
 											filter(doc -> ((JSONObject) doc).getString("name").equals(finalFileName)).findFirst();
 							// If no document in the package JSON has this name, get() throws. The
@@ -370,15 +370,15 @@ public class PackageService {
 		UserData.filteredPackages = new LinkedHashMap<>();
 		UserData.filteredPackages = UserData.allPackages.entrySet().stream().filter(entry -> {
 			String packageId = entry.getKey();
-			PackageVo packageVo1 = entry.getValue();
-			String package_Name = packageVo1.getReportVO().getPackage_Name();
-			String description = packageVo1.getPackageJSON().getString("description");
-			String sender_id = packageVo1.getReportVO().getSender_Id();
-			String sender_email = packageVo1.getReportVO().getEmail();
+			PackageVo packageVo = entry.getValue();
+			String package_Name = packageVo.getReportVO().getPackage_Name();
+			String description = packageVo.getPackageJSON().getString("description");
+			String sender_id = packageVo.getReportVO().getSender_Id();
+			String sender_email = packageVo.getReportVO().getEmail();
 			// A package whose owner is not among the loaded senders has no sender names.
-			String sender_first_name = Objects.toString(packageVo1.getReportVO().getFirst_Name(), "");
-			String sender_last_name = Objects.toString(packageVo1.getReportVO().getLast_Name(), "");
-			String status = packageVo1.getReportVO().getStatus();
+			String sender_first_name = Objects.toString(packageVo.getReportVO().getFirst_Name(), "");
+			String sender_last_name = Objects.toString(packageVo.getReportVO().getLast_Name(), "");
+			String status = packageVo.getReportVO().getStatus();
 
 			boolean isSelected = true;
 			if (!StringUtil.isEmpty(keyword)) {
@@ -722,7 +722,7 @@ public class PackageService {
 						findPlaceholder = true;
 						break;
 					} else if (placeholder.startsWith(preserved)) {
-						((JSONArray) packageJSON.getJSONArray("documents"))
+						packageJSON.getJSONArray("documents")
 								.stream()
 								.flatMap(doc -> ((JSONObject) doc).getJSONArray("approvals").stream())
 								.flatMap(approval -> ((JSONObject) approval).getJSONArray("fields").stream())

@@ -39,14 +39,14 @@ import java.util.zip.ZipOutputStream;
 
 public class PackageService {
 
-	private static PackageService endpointService;
+	private static PackageService packageService;
 
 	private PackageService() {
 
 	}
 
 	public static PackageService getInstance() {
-		return endpointService == null ? (endpointService = new PackageService()) : endpointService;
+		return packageService == null ? (packageService = new PackageService()) : packageService;
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class PackageService {
 		}
 		// Names over 100 characters are replaced by the id alone. That also drops the "_flattened"
 		// suffix added above, but the audit suffix below is still added.
-		if (packageName.length() > 100) {
+		if (packageName.length() > UserData.transactionNameLimit) {
 			fileName = packageVo.getId();
 		}
 		if (UserData.download_includeAudit) {
