@@ -53,16 +53,16 @@ public class Process1 {
 
     private JPanel frame;
 
-    private JTextField textField;
-    private JTextField textField_2;
-    private JTextField textField_3;
-    private JTextField url_field;
+    private JTextField textfieldApiKey;
+    private JTextField textfieldUsername;
+    private JTextField textfieldPassword;
+    private JTextField textfieldUrl;
 
-    private JTextField textField_clientsecret;
+    private JTextField textfieldClientSecret;
 
-    private JTextField textField_clientid;
+    private JTextField textFieldClientId;
 
-    private MyButton btnNewButton;
+    private MyButton btnTestConnection;
     private MyButton btnNextProcess;
 
     private MyRadioButton rdbtnWithApiKey;
@@ -70,22 +70,22 @@ public class Process1 {
     private MyRadioButton rdbtnWithApiToken;
 
 
-    private MyLabel lblSourceClientID;
+    private MyLabel lblSourceClientId;
     private MyLabel lblSourceClientSecret;
 
-    private MyLabel lblNewLabel;
+    private MyLabel lblApiKey;
     private MyLabel lblSourceEnvironment;
     private MyLabel lblSourceUsername;
-    private MyLabel lblSourcePassowrd;
+    private MyLabel lblSourcePassword;
 
-    private MyLabel lblNewLabel_1;
+    private MyLabel lblLanguage;
 
-    private MyLabel lblNewLabel_2_1;
+    private MyLabel lblLogsToggle;
     private OSSProxyPanel ossProxyPanel;
 
-    private MyButton btnNewButton_1;
+    private MyButton btnSelectFolder;
 
-    private JLabel lblNewLabel_2;
+    private JLabel lblLogo;
 
     /** The selector in force before any PAC script replaced it. */
     private static final ProxySelector systemProxySelector = ProxySelector.getDefault();
@@ -110,23 +110,23 @@ public class Process1 {
      * here refreshes its text in the new language. The logo label has no text and is left out.
      */
     public void setLocaleText() {
-        lblNewLabel.setText();
+        lblApiKey.setText();
         lblSourceEnvironment.setText();
         lblSourceUsername.setText();
-        lblSourcePassowrd.setText();
+        lblSourcePassword.setText();
 
-        lblNewLabel_1.setText();
+        lblLanguage.setText();
         rdbtnWithApiKey.setText();
         rdbtnWithCredentials.setText();
 
-        btnNewButton.setText();
+        btnTestConnection.setText();
         btnNextProcess.setText();
 
-        lblNewLabel_2_1.setText();
+        lblLogsToggle.setText();
 
-        btnNewButton_1.setText();
+        btnSelectFolder.setText();
 
-        lblSourceClientID.setText();
+        lblSourceClientId.setText();
         lblSourceClientSecret.setText();
         rdbtnWithApiToken.setText();
     }
@@ -139,59 +139,59 @@ public class Process1 {
         // With a null layout, every component must be placed by its own setBounds call.
         this.frame.setLayout(null);
 
-        lblNewLabel = new MyLabel("api_key");
-        lblNewLabel.setBounds(114, 180, 120, 38);
-        frame.add(lblNewLabel);
+        lblApiKey = new MyLabel("api_key");
+        lblApiKey.setBounds(114, 180, 120, 38);
+        frame.add(lblApiKey);
 
         lblSourceEnvironment = new MyLabel("environment");
         lblSourceEnvironment.setBounds(114, 280, 120, 38);
         frame.add(lblSourceEnvironment);
 
-        textField = new JTextField();
-        textField.setBounds(231, 185, 372, 29);
-        frame.add(textField);
-        textField.setColumns(10);
+        textfieldApiKey = new JTextField();
+        textfieldApiKey.setBounds(231, 185, 372, 29);
+        frame.add(textfieldApiKey);
+        textfieldApiKey.setColumns(10);
 
 
         lblSourceUsername = new MyLabel("username");
         lblSourceUsername.setBounds(114, 147, 120, 38);
         frame.add(lblSourceUsername);
 
-        textField_2 = new JTextField();
-        textField_2.setColumns(10);
-        textField_2.setBounds(231, 147, 372, 29);
-        frame.add(textField_2);
+        textfieldUsername = new JTextField();
+        textfieldUsername.setColumns(10);
+        textfieldUsername.setBounds(231, 147, 372, 29);
+        frame.add(textfieldUsername);
 
-        lblSourcePassowrd = new MyLabel("password");
-        lblSourcePassowrd.setBounds(114, 213, 120, 38);
-        frame.add(lblSourcePassowrd);
+        lblSourcePassword = new MyLabel("password");
+        lblSourcePassword.setBounds(114, 213, 120, 38);
+        frame.add(lblSourcePassword);
 
-        textField_3 = new JPasswordField();
-        textField_3.setColumns(10);
-        textField_3.setBounds(231, 218, 372, 29);
-        frame.add(textField_3);
+        textfieldPassword = new JPasswordField();
+        textfieldPassword.setColumns(10);
+        textfieldPassword.setBounds(231, 218, 372, 29);
+        frame.add(textfieldPassword);
 
 
-        lblSourceClientID = new MyLabel("client_id");
+        lblSourceClientId = new MyLabel("client_id");
         // The client ID label and field use the same bounds as the username pair, and the client
         // secret pair below uses the same bounds as the password pair. The radio buttons keep only
         // one set visible at a time.
-        lblSourceClientID.setBounds(114, 147, 120, 38);
-        frame.add(lblSourceClientID);
+        lblSourceClientId.setBounds(114, 147, 120, 38);
+        frame.add(lblSourceClientId);
 
-        textField_clientid = new JTextField();
-        textField_clientid.setColumns(10);
-        textField_clientid.setBounds(231, 147, 372, 29);
-        frame.add(textField_clientid);
+        textFieldClientId = new JTextField();
+        textFieldClientId.setColumns(10);
+        textFieldClientId.setBounds(231, 147, 372, 29);
+        frame.add(textFieldClientId);
 
         lblSourceClientSecret = new MyLabel("client_secret");
         lblSourceClientSecret.setBounds(114, 213, 120, 38);
         frame.add(lblSourceClientSecret);
 
-        textField_clientsecret = new JPasswordField();
-        textField_clientsecret.setColumns(10);
-        textField_clientsecret.setBounds(231, 218, 372, 29);
-        frame.add(textField_clientsecret);
+        textfieldClientSecret = new JPasswordField();
+        textfieldClientSecret.setColumns(10);
+        textfieldClientSecret.setBounds(231, 218, 372, 29);
+        frame.add(textfieldClientSecret);
 
         // progress bar
         JProgressBar progressBar = new JProgressBar();
@@ -215,14 +215,14 @@ public class Process1 {
         };
 
         // drop-down list of languages
-        JComboBox<String> comboBox_1 = new JComboBox<String>(
+        JComboBox<String> languageComboBox = new JComboBox<String>(
                 languageMap.keySet().toArray(new String[languageMap.size()]));
-        comboBox_1.setBounds(570, 36, 134, 20);
-        comboBox_1.addActionListener(new ActionListener() {
+        languageComboBox.setBounds(570, 36, 134, 20);
+        languageComboBox.addActionListener(new ActionListener() {
 
             @Override
             public void actionPerformed(ActionEvent event) {
-                String language = languageMap.get((String) comboBox_1.getSelectedItem());
+                String language = languageMap.get((String) languageComboBox.getSelectedItem());
 
                 // The default locale must change before getBundle runs, because getBundle resolves
                 // "locale.locale" against the current default locale.
@@ -238,31 +238,31 @@ public class Process1 {
             }
 
         });
-        frame.add(comboBox_1);
+        frame.add(languageComboBox);
 
-        lblNewLabel_1 = new MyLabel("language");
-        lblNewLabel_1.setBounds(714, 27, 76, 38);
-        frame.add(lblNewLabel_1);
+        lblLanguage = new MyLabel("language");
+        lblLanguage.setBounds(714, 27, 76, 38);
+        frame.add(lblLanguage);
 
 
-        JComboBox comboBox = new JComboBox<>();
-        comboBox.addActionListener(new ActionListener() {
+        JComboBox environmentComboBox = new JComboBox<>();
+        environmentComboBox.addActionListener(new ActionListener() {
 
             @Override
             public void actionPerformed(ActionEvent event) {
                 // show the custom URL field only for the on-prem option
-                if (((String) comboBox.getSelectedItem())
+                if (((String) environmentComboBox.getSelectedItem())
                         .equals("--Specify your own (for on-prem users)--")) {
-                    url_field.setVisible(true);
+                    textfieldUrl.setVisible(true);
                 } else {
-                    url_field.setVisible(false);
+                    textfieldUrl.setVisible(false);
                 }
             }
         });
-        comboBox.setModel(new DefaultComboBoxModel<>(
+        environmentComboBox.setModel(new DefaultComboBoxModel<>(
                 InstanceUtil.endPointList.keySet().toArray()));
-        comboBox.setBounds(232, 277, 290, 38);
-        frame.add(comboBox);
+        environmentComboBox.setBounds(232, 277, 290, 38);
+        frame.add(environmentComboBox);
 
         // button for next process
         btnNextProcess = new MyButton("next_process");
@@ -278,25 +278,25 @@ public class Process1 {
         btnNextProcess.setBounds(495, 602, 152, 38);
         frame.add(btnNextProcess);
 
-        url_field = new JTextField();
-        url_field.setBounds(532, 285, 232, 29);
-        url_field.setVisible(false);
-        frame.add(url_field);
+        textfieldUrl = new JTextField();
+        textfieldUrl.setBounds(532, 285, 232, 29);
+        textfieldUrl.setVisible(false);
+        frame.add(textfieldUrl);
 
 
         // this button is for test connection
-        btnNewButton = new MyButton("test_connection");
-        btnNewButton.setMargin(new Insets(0, 0, 0, 0));
-        btnNewButton.addActionListener(new ActionListener() {
+        btnTestConnection = new MyButton("test_connection");
+        btnTestConnection.setMargin(new Insets(0, 0, 0, 0));
+        btnTestConnection.addActionListener(new ActionListener() {
 
 
             @Override
             public void actionPerformed(ActionEvent e) {
                 // These controls are locked while the test runs and unlocked in the finally block,
                 // whether the test succeeds or fails.
-                btnNewButton.setText(UserData.mybundle.getString("processing"));
-                btnNewButton.setEnabled(false);
-                comboBox.setEnabled(false);
+                btnTestConnection.setText(UserData.mybundle.getString("processing"));
+                btnTestConnection.setEnabled(false);
+                environmentComboBox.setEnabled(false);
                 rdbtnWithApiKey.setEnabled(false);
                 rdbtnWithCredentials.setEnabled(false);
                 rdbtnWithApiToken.setEnabled(false);
@@ -306,13 +306,13 @@ public class Process1 {
                     @Override
                     public void run() {
                         try {
-                            String selectedOption = (String) comboBox.getSelectedItem();
+                            String selectedOption = (String) environmentComboBox.getSelectedItem();
                             String url = "";
                             // This sentinel text must match the one in the combo box listener
                             // above exactly, or the custom URL field is never read.
                             if (selectedOption
                                     .equals("--Specify your own (for on-prem users)--")) {
-                                url = url_field.getText().trim() + "/";
+                                url = textfieldUrl.getText().trim() + "/";
                             } else {
                                 url = InstanceUtil.getUrlByKey(selectedOption);
                             }
@@ -323,24 +323,24 @@ public class Process1 {
                             // keeps the value from the previous test. All five values are stored
                             // whichever mode is selected; the radio buttons set only the
                             // credential type.
-                            if (!StringUtil.isEmpty(textField.getText())) {
-                                UserData.ownerCredential.setApiKey(textField.getText().trim());
+                            if (!StringUtil.isEmpty(textfieldApiKey.getText())) {
+                                UserData.ownerCredential.setApiKey(textfieldApiKey.getText().trim());
                             }
 
-                            if (!StringUtil.isEmpty(textField_2.getText())) {
-                                UserData.ownerCredential.setUsername(textField_2.getText().trim());
+                            if (!StringUtil.isEmpty(textfieldUsername.getText())) {
+                                UserData.ownerCredential.setUsername(textfieldUsername.getText().trim());
                             }
 
-                            if (!StringUtil.isEmpty(textField_3.getText())) {
-                                UserData.ownerCredential.setPassword(textField_3.getText().trim());
+                            if (!StringUtil.isEmpty(textfieldPassword.getText())) {
+                                UserData.ownerCredential.setPassword(textfieldPassword.getText().trim());
                             }
 
-                            if (!StringUtil.isEmpty(textField_clientid.getText())) {
-                                UserData.ownerCredential.setClient_id(textField_clientid.getText().trim());
+                            if (!StringUtil.isEmpty(textFieldClientId.getText())) {
+                                UserData.ownerCredential.setClient_id(textFieldClientId.getText().trim());
                             }
 
-                            if (!StringUtil.isEmpty(textField_clientsecret.getText())) {
-                                UserData.ownerCredential.setClient_secret(textField_clientsecret.getText().trim());
+                            if (!StringUtil.isEmpty(textfieldClientSecret.getText())) {
+                                UserData.ownerCredential.setClient_secret(textfieldClientSecret.getText().trim());
                             }
 
                             // The Authenticator and the proxy system properties are process-wide,
@@ -426,9 +426,9 @@ public class Process1 {
                             JOptionPane.showMessageDialog(frame, exception.getMessage(),
                                     UserData.mybundle.getString("connect_test_fail"), JOptionPane.ERROR_MESSAGE);
                         } finally {
-                            btnNewButton.setText();
-                            btnNewButton.setEnabled(true);
-                            comboBox.setEnabled(true);
+                            btnTestConnection.setText();
+                            btnTestConnection.setEnabled(true);
+                            environmentComboBox.setEnabled(true);
                             rdbtnWithApiKey.setEnabled(true);
                             rdbtnWithCredentials.setEnabled(true);
                             rdbtnWithApiToken.setEnabled(true);
@@ -437,8 +437,8 @@ public class Process1 {
                 }).start();
             }
         });
-        btnNewButton.setBounds(138, 602, 144, 38);
-        frame.add(btnNewButton);
+        btnTestConnection.setBounds(138, 602, 144, 38);
+        frame.add(btnTestConnection);
 
         // The three radio buttons share no ButtonGroup. Each listener clears the other two itself,
         // and clicking the selected button again (which unselects it) re-selects it, so exactly
@@ -452,18 +452,18 @@ public class Process1 {
                     rdbtnWithCredentials.setSelected(false);
                     rdbtnWithApiToken.setSelected(false);
 
-                    lblNewLabel.setVisible(true);
-                    textField.setVisible(true);
+                    lblApiKey.setVisible(true);
+                    textfieldApiKey.setVisible(true);
 
-                    textField_clientsecret.setVisible(false);
-                    textField_clientid.setVisible(false);
-                    lblSourceClientID.setVisible(false);
+                    textfieldClientSecret.setVisible(false);
+                    textFieldClientId.setVisible(false);
+                    lblSourceClientId.setVisible(false);
                     lblSourceClientSecret.setVisible(false);
 
                     lblSourceUsername.setVisible(false);
-                    lblSourcePassowrd.setVisible(false);
-                    textField_2.setVisible(false);
-                    textField_3.setVisible(false);
+                    lblSourcePassword.setVisible(false);
+                    textfieldUsername.setVisible(false);
+                    textfieldPassword.setVisible(false);
 
                     // The credential type is recorded when the mode is chosen, not when the test
                     // runs.
@@ -484,18 +484,18 @@ public class Process1 {
                     rdbtnWithApiKey.setSelected(false);
                     rdbtnWithApiToken.setSelected(false);
 
-                    lblNewLabel.setVisible(false);
-                    textField.setVisible(false);
+                    lblApiKey.setVisible(false);
+                    textfieldApiKey.setVisible(false);
 
-                    textField_clientsecret.setVisible(false);
-                    textField_clientid.setVisible(false);
-                    lblSourceClientID.setVisible(false);
+                    textfieldClientSecret.setVisible(false);
+                    textFieldClientId.setVisible(false);
+                    lblSourceClientId.setVisible(false);
                     lblSourceClientSecret.setVisible(false);
 
                     lblSourceUsername.setVisible(true);
-                    lblSourcePassowrd.setVisible(true);
-                    textField_2.setVisible(true);
-                    textField_3.setVisible(true);
+                    lblSourcePassword.setVisible(true);
+                    textfieldUsername.setVisible(true);
+                    textfieldPassword.setVisible(true);
                     UserData.ownerCredential.setCredentialType(AccountVo.CredentialType.CREDENTIAL);
                 } else {
                     rdbtnWithCredentials.setSelected(true);
@@ -513,18 +513,18 @@ public class Process1 {
                     rdbtnWithApiKey.setSelected(false);
                     rdbtnWithCredentials.setSelected(false);
 
-                    lblNewLabel.setVisible(false);
-                    textField.setVisible(false);
+                    lblApiKey.setVisible(false);
+                    textfieldApiKey.setVisible(false);
 
-                    textField_clientsecret.setVisible(true);
-                    textField_clientid.setVisible(true);
-                    lblSourceClientID.setVisible(true);
+                    textfieldClientSecret.setVisible(true);
+                    textFieldClientId.setVisible(true);
+                    lblSourceClientId.setVisible(true);
                     lblSourceClientSecret.setVisible(true);
 
                     lblSourceUsername.setVisible(false);
-                    lblSourcePassowrd.setVisible(false);
-                    textField_2.setVisible(false);
-                    textField_3.setVisible(false);
+                    lblSourcePassword.setVisible(false);
+                    textfieldUsername.setVisible(false);
+                    textfieldPassword.setVisible(false);
                     UserData.ownerCredential.setCredentialType(AccountVo.CredentialType.API_TOKEN);
                 } else {
                     rdbtnWithApiToken.setSelected(true);
@@ -551,21 +551,21 @@ public class Process1 {
             image = ImageIO.read(is);
         }
 
-        lblNewLabel_2 = new JLabel(new ImageIcon(image));
-        lblNewLabel_2.setBounds(0, 0, 372, 97);
-        frame.add(lblNewLabel_2);
+        lblLogo = new JLabel(new ImageIcon(image));
+        lblLogo.setBounds(0, 0, 372, 97);
+        frame.add(lblLogo);
 
         // Turning the switch on opens a new timestamped log file in UserData.logFilePath, but only
         // when a logger exists and a folder has been chosen; otherwise only the label changes.
         // Turning it off closes and detaches that handler, so each on/off cycle writes a separate
-        // file. lblNewLabel_2_1 is created below and is used only when the switch is toggled.
-        ToggleSwitch includeAudit_1 = new ToggleSwitch() {
+        // file. lblLogsToggle is created below and is used only when the switch is toggled.
+        ToggleSwitch logsToggle = new ToggleSwitch() {
             @Override
             public void customWhenSwitch(ToggleSwitch toggleSwitch) {
 
 
                 if (toggleSwitch.isActivated()) {
-                    lblNewLabel_2_1.setText(UserData.mybundle.getString("enable_logs"));
+                    lblLogsToggle.setText(UserData.mybundle.getString("enable_logs"));
                     if (UserData.logger != null && !StringUtil.isEmpty(UserData.logFilePath)) {
                         try {
                             // This block configure the logger with handler and formatter
@@ -579,7 +579,7 @@ public class Process1 {
                         }
                     }
                 } else {
-                    lblNewLabel_2_1.setText(UserData.mybundle.getString("disable_logs"));
+                    lblLogsToggle.setText(UserData.mybundle.getString("disable_logs"));
                     if (UserData.logger != null && UserData.fileHandler != null) {
                         UserData.fileHandler.close();
                         UserData.logger.removeHandler(UserData.fileHandler);
@@ -588,24 +588,24 @@ public class Process1 {
                 }
             }
         };
-        includeAudit_1.setBounds(570, 67, 54, 14);
-        frame.add(includeAudit_1);
+        logsToggle.setBounds(570, 67, 54, 14);
+        frame.add(logsToggle);
 
         // Starts with the "disable_logs" text, the same text the switch sets when turned off.
-        lblNewLabel_2_1 = new MyLabel("disable_logs");
-        lblNewLabel_2_1.setBounds(634, 67, 165, 14);
-        frame.add(lblNewLabel_2_1);
+        lblLogsToggle = new MyLabel("disable_logs");
+        lblLogsToggle.setBounds(634, 67, 165, 14);
+        frame.add(lblLogsToggle);
 
-        btnNewButton_1 = new MyButton("select_folder");
-        btnNewButton_1.setMargin(new Insets(0, 0, 0, 0));
-        btnNewButton_1.addActionListener(new ActionListener() {
+        btnSelectFolder = new MyButton("select_folder");
+        btnSelectFolder.setMargin(new Insets(0, 0, 0, 0));
+        btnSelectFolder.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
                 openFileChooseDialog();
             }
         });
-        btnNewButton_1.setBounds(570, 89, 180, 23);
-        frame.add(btnNewButton_1);
+        btnSelectFolder.setBounds(570, 89, 180, 23);
+        frame.add(btnSelectFolder);
 
     }
 
@@ -617,7 +617,7 @@ public class Process1 {
         JFileChooser fc = new JFileChooser();
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fc.setDialogTitle(UserData.mybundle.getString("where_to_store_log_file"));
-        btnNewButton_1.canLocalized = true;
+        btnSelectFolder.canLocalized = true;
         int returnVal = fc.showOpenDialog(getFrame());
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             UserData.logFilePath = fc.getSelectedFile().getAbsolutePath();
@@ -629,8 +629,8 @@ public class Process1 {
             UserData.info("log file path: " + UserData.logFilePath);
             // canLocalized is turned off just before the button text becomes the chosen path. On
             // cancel it stays true and the button text is left unchanged.
-            btnNewButton_1.canLocalized = false;
-            btnNewButton_1.setText(UserData.logFilePath);
+            btnSelectFolder.canLocalized = false;
+            btnSelectFolder.setText(UserData.logFilePath);
         } else {
             UserData.info("open canceled");
         }

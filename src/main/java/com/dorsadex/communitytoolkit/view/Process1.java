@@ -60,7 +60,7 @@ public class Process1 {
 	private JTextField textFieldOAuth2ClientId;
 	private JTextField textFieldOAuth2ClientSecret;
 
-	private MyButton btnNewButton;
+	private MyButton btnTestConnection;
 	private MyButton btnNextProcess;
 	private MyRadioButton rdbtnWithApiKey;
 	private MyRadioButton rdbtnWithCredentials;
@@ -101,7 +101,7 @@ public class Process1 {
 		lblLanguage.setText();
 		rdbtnWithApiKey.setText();
 		rdbtnWithCredentials.setText();
-		btnNewButton.setText();
+		btnTestConnection.setText();
 		btnNextProcess.setText();
 		lblLogsToggle.setText();
 		btnSelectFolder.setText();
@@ -208,11 +208,11 @@ public class Process1 {
 
 		// HashMap order is not insertion order, so the list order and the first entry shown are
 		// not fixed. No language is applied until the user picks one.
-		JComboBox comboBox_1 = new JComboBox(languageMap.keySet().toArray(new String[languageMap.size()]));
-		comboBox_1.setBounds(570, 36, 134, 20);
-		comboBox_1.addActionListener(new ActionListener() {
+		JComboBox languageComboBox = new JComboBox(languageMap.keySet().toArray(new String[languageMap.size()]));
+		languageComboBox.setBounds(570, 36, 134, 20);
+		languageComboBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				String language = languageMap.get( comboBox_1.getSelectedItem() );
+				String language = languageMap.get( languageComboBox.getSelectedItem() );
 				// Changes the JVM-wide default locale. The bundle is reloaded before the captions
 				// are refreshed so they pick up the new language.
 				Locale.setDefault(new Locale(language));
@@ -222,7 +222,7 @@ public class Process1 {
 				Process1.this.setLocaleText();
 			}
 		});
-		frame.add(comboBox_1);
+		frame.add(languageComboBox);
 
 		lblLanguage = new MyLabel("language");
 		lblLanguage.setBounds(714, 27, 76, 38);
@@ -232,14 +232,14 @@ public class Process1 {
 		lblSourceEnvironment.setBounds(114, 277, 120, 38);
 		frame.add(lblSourceEnvironment);
 
-		JComboBox comboBox = new JComboBox();
+		JComboBox environmentComboBox = new JComboBox();
 
 		// The custom URL field is only shown when the user chooses to specify the environment
-		comboBox.addActionListener(new ActionListener() {
+		environmentComboBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				// This literal must match the entry key in InstanceUtil.endPointList exactly, and
 				// it is repeated in the connection test below.
-				if( ( (String)comboBox.getSelectedItem() ).equals( "---- Specify the Environment ----" ) ) {
+				if( ( (String)environmentComboBox.getSelectedItem() ).equals( "---- Specify the Environment ----" ) ) {
 					textfieldUrl.setVisible(true);
 				} else {
 					textfieldUrl.setVisible(false);
@@ -247,9 +247,9 @@ public class Process1 {
 			}
 		});
 
-		comboBox.setModel(new DefaultComboBoxModel<>(InstanceUtil.endPointList.keySet().toArray()));
-		comboBox.setBounds(232, 277, 290, 38);
-		frame.add(comboBox);
+		environmentComboBox.setModel(new DefaultComboBoxModel<>(InstanceUtil.endPointList.keySet().toArray()));
+		environmentComboBox.setBounds(232, 277, 290, 38);
+		frame.add(environmentComboBox);
 
 		btnNextProcess = new MyButton("next_process");
 		btnNextProcess.setEnabled(false);
@@ -274,13 +274,13 @@ public class Process1 {
 		textfieldUrl.setVisible(false);
 		frame.add(textfieldUrl);
 
-		btnNewButton = new MyButton("test_connection");
-		btnNewButton.setMargin( new Insets(0, 0, 0, 0) );
-		btnNewButton.addActionListener(new ActionListener() {
+		btnTestConnection = new MyButton("test_connection");
+		btnTestConnection.setMargin( new Insets(0, 0, 0, 0) );
+		btnTestConnection.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				btnNewButton.setText(UserData.getBundleString("processing"));
-				btnNewButton.setEnabled(false);
-				comboBox.setEnabled(false);
+				btnTestConnection.setText(UserData.getBundleString("processing"));
+				btnTestConnection.setEnabled(false);
+				environmentComboBox.setEnabled(false);
 				rdbtnWithApiKey.setEnabled(false);
 				rdbtnWithCredentials.setEnabled(false);
 				rdbtnWithClientApp.setEnabled(false);
@@ -291,7 +291,7 @@ public class Process1 {
 				Thread thread = new Thread(new Runnable() {
 					public void run() {
 						try {
-							final String selectedOption = (String) comboBox.getSelectedItem();
+							final String selectedOption = (String) environmentComboBox.getSelectedItem();
 							String url = "";
 							if( selectedOption.equals( "---- Specify the Environment ----" ) ) {
 								url = textfieldUrl.getText().trim() + "/";
@@ -399,9 +399,9 @@ public class Process1 {
 									UserData.getBundleString("connect_test_fail"),
 									JOptionPane.ERROR_MESSAGE);
 						}finally{
-							btnNewButton.setText();
-							btnNewButton.setEnabled(true);
-							comboBox.setEnabled(true);
+							btnTestConnection.setText();
+							btnTestConnection.setEnabled(true);
+							environmentComboBox.setEnabled(true);
 							rdbtnWithApiKey.setEnabled(true);
 							rdbtnWithCredentials.setEnabled(true);
 							rdbtnWithClientApp.setEnabled(true);
@@ -418,8 +418,8 @@ public class Process1 {
 			}
 		});
 
-		btnNewButton.setBounds(138, 602, 144, 38);
-		frame.add(btnNewButton);
+		btnTestConnection.setBounds(138, 602, 144, 38);
+		frame.add(btnTestConnection);
 
 		rdbtnWithApiKey = new MyRadioButton("with_api_key");
 		rdbtnWithApiKey.addActionListener(new ActionListener() {
@@ -521,7 +521,7 @@ public class Process1 {
 		lblLogo.setBounds(0, 0, 372, 97);
 		frame.add(lblLogo);
 		
-		ToggleSwitch includeAudit_1 = new ToggleSwitch() {
+		ToggleSwitch logsToggle = new ToggleSwitch() {
 			@Override
 			public void customWhenSwitch(ToggleSwitch toggleSwitch) {
 				// A log file is only attached when a folder was chosen beforehand; picking a
@@ -557,8 +557,8 @@ public class Process1 {
 				}
 			}
 		};
-		includeAudit_1.setBounds(570, 67, 54, 14);
-		frame.add(includeAudit_1);
+		logsToggle.setBounds(570, 67, 54, 14);
+		frame.add(logsToggle);
 		
 		lblLogsToggle = new MyLabel("disable_logs");
 		lblLogsToggle.setBounds(634, 67, 165, 14);
