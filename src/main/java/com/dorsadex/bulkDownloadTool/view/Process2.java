@@ -67,10 +67,10 @@ public class Process2 extends ProcessN {
 	 */
 	private int y = 57;
 
-	private JLabel lblNewLabel;
+	private JLabel lblFolderPath;
 	private JTextField customizeDownloadedPDFTextField;
-	private MyLabel lblTemplateListIn;
-	private MyLabel lblDoYouWant_1;
+	private MyLabel lblPackageList;
+	private MyLabel lblChooseSaveFolder;
 	private MyLabel lblFrom;
 	private MyLabel lblTo;
 	private MyButton selectFolderButton;
@@ -81,14 +81,13 @@ public class Process2 extends ProcessN {
 	private MyButton loadPackageButton;
 	private MyButton packageDeleteButton;
 	private ToggleSwitch includeAudit;
-	private ToggleSwitch toggleSwitch;
-	private ToggleSwitch toggleSwitch_1;
+	private ToggleSwitch exportAllStatus;
+	private ToggleSwitch includePackagesAsSigner;
 	private ToggleSwitch includeSignedDocument;
 	private ToggleSwitch flattenSignedDocument;
 	private ToggleSwitch customizeDownloadedPDF;
-	private JTextField textField;
-	private JTextField textField_1;
-	private JTextField textField_2;
+	private JTextField keywordTextField;
+	private JTextField senderTextField;
 	private CheckCombo checkCombo;
 	
 	/**
@@ -104,7 +103,7 @@ public class Process2 extends ProcessN {
 		chooseArchivedCheckbox.setSelected(false);
 		chooseDraftCheckbox.setSelected(false);
 
-		panel.add(lblTemplateListIn);
+		panel.add(lblPackageList);
 		panel.add(chooseAllCheckbox);
 		panel.add(chooseCompletedCheckbox);	
 		panel.add(chooseArchivedCheckbox);
@@ -139,7 +138,7 @@ public class Process2 extends ProcessN {
 						file.mkdirs();
 					}
 					UserData.info("folder path: " + UserData.folderPath);
-					lblNewLabel.setText("<html>" + UserData.folderPath + "</html>");
+					lblFolderPath.setText("<html>" + UserData.folderPath + "</html>");
 					
 					downloadPackageButton.setEnabled(true);
 					exportFieldsButton.setEnabled(true);
@@ -238,9 +237,9 @@ public class Process2 extends ProcessN {
 		downloadPackageButton.setBounds(25, 547, 163, 53);
 		frame.add(downloadPackageButton);
 
-		lblDoYouWant_1 = new MyLabel("choose_your_save_folder");
-		lblDoYouWant_1.setBounds(25, 74, 175, 46);
-		frame.add(lblDoYouWant_1);
+		lblChooseSaveFolder = new MyLabel("choose_your_save_folder");
+		lblChooseSaveFolder.setBounds(25, 74, 175, 46);
+		frame.add(lblChooseSaveFolder);
 		
 		
 		selectFolderButton = new MyButton("select_your_folder_location");
@@ -290,7 +289,7 @@ public class Process2 extends ProcessN {
 				exportReportButton.setEnabled(false);
 				exportFieldsButton.setEnabled(false);
 				errorButton.setVisible(false);
-				toggleSwitch_1.setEnabled(false);
+				includePackagesAsSigner.setEnabled(false);
 
 				new Thread(new Runnable() {
 					public void run() {
@@ -364,10 +363,10 @@ public class Process2 extends ProcessN {
 							selectFolderButton.setEnabled(true);
 							packageDeleteButton.setEnabled(true);
 
-							String folederPath = UserData.folderPath;
+							String folderPath = UserData.folderPath;
 							// With no folder chosen yet, the chooser opens. It enables the
 							// download and export buttons only when a folder is approved.
-							if (folederPath == null || folederPath.trim().equals("")) {
+							if (folderPath == null || folderPath.trim().equals("")) {
 								openFileChooseDialog();
 							} else {
 								downloadPackageButton.setEnabled(true);
@@ -381,7 +380,7 @@ public class Process2 extends ProcessN {
 								JOptionPane.showMessageDialog(frame, e.getMessage(), "Oops...", JOptionPane.ERROR_MESSAGE);
 							}
 						} finally {
-							toggleSwitch_1.setEnabled(true);
+							includePackagesAsSigner.setEnabled(true);
 							loadPackageButton.setText();
 							loadPackageButton.setEnabled(true);
 						}
@@ -411,9 +410,9 @@ public class Process2 extends ProcessN {
 		to_datepicker.setBounds(257, 10, 150, 29);
 		frame.add(to_datepicker);
 
-		lblNewLabel = new JLabel("");
-		lblNewLabel.setBounds(42, 120, 520, 14);
-		frame.add(lblNewLabel);
+		lblFolderPath = new JLabel("");
+		lblFolderPath.setBounds(42, 120, 520, 14);
+		frame.add(lblFolderPath);
 
 		exportReportButton = new MyButton("export_as_csv");
 		exportReportButton.addActionListener(new ActionListener() {
@@ -582,19 +581,19 @@ public class Process2 extends ProcessN {
 		
 		
 		
-		JLabel lblNewLabel_2 = new JLabel(UserData.getBundleString("include_audit_trail"));
-		lblNewLabel_2.setBounds(89, 633, 226, 14);
-		frame.add(lblNewLabel_2);
+		JLabel includeAuditLabel = new JLabel(UserData.getBundleString("include_audit_trail"));
+		includeAuditLabel.setBounds(89, 633, 226, 14);
+		frame.add(includeAuditLabel);
 		
 		
 		// Each toggle mirrors its state into a UserData flag and swaps its label text to match.
 		includeAudit = new ToggleSwitch() {
 			public void customWhenSwitch(ToggleSwitch toggleSwitch) {
 				if (toggleSwitch.isActivated()) {
-					lblNewLabel_2.setText(UserData.getBundleString("include_audit_trail"));
+					includeAuditLabel.setText(UserData.getBundleString("include_audit_trail"));
 					UserData.download_includeAudit = true;
 				} else {
-					lblNewLabel_2.setText(UserData.getBundleString("exclue_audit_trail"));
+					includeAuditLabel.setText(UserData.getBundleString("exclue_audit_trail"));
 					UserData.download_includeAudit = false;
 				}
 			}
@@ -712,9 +711,9 @@ public class Process2 extends ProcessN {
 		// Makes the panel the viewport's view.
 		scrollPane.setViewportView(panel);
 
-		lblTemplateListIn = new MyLabel("completed_packages");
-		lblTemplateListIn.setBounds(34, 11, 328, 14);
-		panel.add(lblTemplateListIn);
+		lblPackageList = new MyLabel("completed_packages");
+		lblPackageList.setBounds(34, 11, 328, 14);
+		panel.add(lblPackageList);
 		
 		chooseAllCheckbox = new JCheckBox(UserData.getBundleString("choose_all"));
 		chooseAllCheckbox.setBounds(6, 32, 200, 20);
@@ -727,8 +726,8 @@ public class Process2 extends ProcessN {
 				for (Map.Entry<String, PackageListItem> entry: packageListMap.entrySet()) {
 					PackageListItem packageListItem = entry.getValue();
 					packageListItem.getIsDownloadCheckbox().setSelected(chooseAllCheckbox.isSelected());
-					PackageVo packageVo2 = UserData.filteredPackages.get(packageListItem.getPackageId());
-					packageVo2.setDownload(chooseAllCheckbox.isSelected());
+					PackageVo packageVo = UserData.filteredPackages.get(packageListItem.getPackageId());
+					packageVo.setDownload(chooseAllCheckbox.isSelected());
 				}
 				
 			}
@@ -743,12 +742,12 @@ public class Process2 extends ProcessN {
 				chooseAllCheckbox.setSelected(false);
 				for (Map.Entry<String, PackageListItem> entry: packageListMap.entrySet()) {
 					PackageListItem packageListItem = entry.getValue();
-					PackageVo packageVo2 = UserData.filteredPackages.get(packageListItem.getPackageId());
+					PackageVo packageVo = UserData.filteredPackages.get(packageListItem.getPackageId());
 					// Only rows whose status matches, ignoring case, are changed. Unchecking
 					// clears just those rows.
-					if (packageVo2.getReportVO().getStatus().equalsIgnoreCase("completed")) {
+					if (packageVo.getReportVO().getStatus().equalsIgnoreCase("completed")) {
 						packageListItem.getIsDownloadCheckbox().setSelected(chooseCompletedCheckbox.isSelected());
-						packageVo2.setDownload(chooseCompletedCheckbox.isSelected());
+						packageVo.setDownload(chooseCompletedCheckbox.isSelected());
 					}
 				}
 			}
@@ -763,10 +762,10 @@ public class Process2 extends ProcessN {
 				chooseAllCheckbox.setSelected(false);
 				for (Map.Entry<String, PackageListItem> entry: packageListMap.entrySet()) {
 					PackageListItem packageListItem = entry.getValue();
-					PackageVo packageVo2 = UserData.filteredPackages.get(packageListItem.getPackageId());
-					if (packageVo2.getReportVO().getStatus().equalsIgnoreCase("archived")) {
+					PackageVo packageVo = UserData.filteredPackages.get(packageListItem.getPackageId());
+					if (packageVo.getReportVO().getStatus().equalsIgnoreCase("archived")) {
 						packageListItem.getIsDownloadCheckbox().setSelected(chooseArchivedCheckbox.isSelected());
-						packageVo2.setDownload(chooseArchivedCheckbox.isSelected());
+						packageVo.setDownload(chooseArchivedCheckbox.isSelected());
 					}
 				}
 			}
@@ -781,10 +780,10 @@ public class Process2 extends ProcessN {
 				chooseAllCheckbox.setSelected(false);
 				for (Map.Entry<String, PackageListItem> entry: packageListMap.entrySet()) {
 					PackageListItem packageListItem = entry.getValue();
-					PackageVo packageVo2 = UserData.filteredPackages.get(packageListItem.getPackageId());
-					if (packageVo2.getReportVO().getStatus().equalsIgnoreCase("draft")) {
+					PackageVo packageVo = UserData.filteredPackages.get(packageListItem.getPackageId());
+					if (packageVo.getReportVO().getStatus().equalsIgnoreCase("draft")) {
 						packageListItem.getIsDownloadCheckbox().setSelected(chooseDraftCheckbox.isSelected());
-						packageVo2.setDownload(chooseDraftCheckbox.isSelected());
+						packageVo.setDownload(chooseDraftCheckbox.isSelected());
 					}
 				}
 			}
@@ -797,7 +796,7 @@ public class Process2 extends ProcessN {
 		frame.add(lblExportAllStatus);
 		
 		
-		toggleSwitch = new ToggleSwitch() {
+		exportAllStatus = new ToggleSwitch() {
 			public void customWhenSwitch(ToggleSwitch toggleSwitch) {
 				if (toggleSwitch.isActivated()) {
 					lblExportAllStatus.setText(UserData.getBundleString("export_all_status"));
@@ -808,9 +807,9 @@ public class Process2 extends ProcessN {
 				}
 			}
 		};
-		toggleSwitch.setActivated(true);
-		toggleSwitch.setBounds(339, 608, 54, 14);
-		frame.add(toggleSwitch);
+		exportAllStatus.setActivated(true);
+		exportAllStatus.setBounds(339, 608, 54, 14);
+		frame.add(exportAllStatus);
 		
 		
 		
@@ -820,7 +819,7 @@ public class Process2 extends ProcessN {
 		frame.add(lblIncludePackagesAs);
 		
 		
-		toggleSwitch_1 = new ToggleSwitch() {
+		includePackagesAsSigner = new ToggleSwitch() {
 			public void customWhenSwitch(ToggleSwitch toggleSwitch) {
 				if (toggleSwitch.isActivated()) {
 					lblIncludePackagesAs.setText(UserData.getBundleString("include_packages_as_signer"));
@@ -831,56 +830,56 @@ public class Process2 extends ProcessN {
 				}
 			}
 		};
-		toggleSwitch_1.setActivated(true);
-		toggleSwitch_1.setBounds(25, 55, 54, 14);
-		frame.add(toggleSwitch_1);
+		includePackagesAsSigner.setActivated(true);
+		includePackagesAsSigner.setBounds(25, 55, 54, 14);
+		frame.add(includePackagesAsSigner);
 		
 		
-		JLabel lblNewLabel_2_1 = new JLabel(UserData.getBundleString("exclude_attachment"));
-		lblNewLabel_2_1.setBounds(89, 608, 213, 14);
-		frame.add(lblNewLabel_2_1);
+		JLabel includeAttachmentLabel = new JLabel(UserData.getBundleString("exclude_attachment"));
+		includeAttachmentLabel.setBounds(89, 608, 213, 14);
+		frame.add(includeAttachmentLabel);
 		
 		
 		
-		ToggleSwitch includeAudit_1 = new ToggleSwitch() {
+		ToggleSwitch includeAttachment = new ToggleSwitch() {
 			public void customWhenSwitch(ToggleSwitch toggleSwitch) {
 				if (toggleSwitch.isActivated()) {
-					lblNewLabel_2_1.setText(UserData.getBundleString("include_attachment"));
+					includeAttachmentLabel.setText(UserData.getBundleString("include_attachment"));
 					UserData.download_includeAttachment = true;
 				} else {
-					lblNewLabel_2_1.setText(UserData.getBundleString("exclude_attachment"));
+					includeAttachmentLabel.setText(UserData.getBundleString("exclude_attachment"));
 					UserData.download_includeAttachment = false;
 				}
 			}
 		};
 		// Starts off, matching the exclude label set above.
-		includeAudit_1.setActivated(false);
-		includeAudit_1.setBounds(25, 608, 54, 14);
-		frame.add(includeAudit_1);
+		includeAttachment.setActivated(false);
+		includeAttachment.setBounds(25, 608, 54, 14);
+		frame.add(includeAttachment);
 		
 		
 		
 		
 		// Mode 2 hides the attachment, signer and flatten toggles along with their labels.
 		if (UserData.downloadMode == 2) {
-			includeAudit_1.setVisible(false);
-			lblNewLabel_2_1.setVisible(false);
+			includeAttachment.setVisible(false);
+			includeAttachmentLabel.setVisible(false);
 			
-			toggleSwitch_1.setVisible(false);
+			includePackagesAsSigner.setVisible(false);
 			lblIncludePackagesAs.setVisible(false);
 			
 			flattenSignedDocument.setVisible(false);
 			flattenSignedDocumentLabel.setVisible(false);
 		}
 		
-		MyLabel mlbltimezone = new MyLabel("timezone");
-		mlbltimezone.setBounds(438, 5, 54, 34);
-		frame.add(mlbltimezone);
+		MyLabel lblTimezone = new MyLabel("timezone");
+		lblTimezone.setBounds(438, 5, 54, 34);
+		frame.add(lblTimezone);
 		
-		JComboBox comboBox = new JComboBox();
-		comboBox.addActionListener(new ActionListener() {
+		JComboBox timezoneComboBox = new JComboBox();
+		timezoneComboBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-						String timezoneLabel = (String) comboBox.getSelectedItem();
+						String timezoneLabel = (String) timezoneComboBox.getSelectedItem();
 						// The first timezone with a matching label wins. With no match, the
 						// previous timezone stays.
 						Optional<TimezoneVo> findFirst = UserData.allTimezones.stream().filter(t -> t.getLabel().equals(timezoneLabel)).findFirst();
@@ -889,36 +888,36 @@ public class Process2 extends ProcessN {
 						});
 			}
 		});
-		comboBox.setBounds(497, 10, 206, 29);
+		timezoneComboBox.setBounds(497, 10, 206, 29);
 		// Labels keep the order of UserData.allTimezones.
-		comboBox.setModel(new DefaultComboBoxModel(UserData.allTimezones.stream().map(t -> t.getLabel()).toArray(String[]::new)));
-		frame.add(comboBox);
+		timezoneComboBox.setModel(new DefaultComboBoxModel(UserData.allTimezones.stream().map(t -> t.getLabel()).toArray(String[]::new)));
+		frame.add(timezoneComboBox);
 		
-		JLabel lblNewLabel_1 = new MyLabel("keyword");
-		lblNewLabel_1.setBounds(758, 15, 55, 14);
-		frame.add(lblNewLabel_1);
+		JLabel lblKeyword = new MyLabel("keyword");
+		lblKeyword.setBounds(758, 15, 55, 14);
+		frame.add(lblKeyword);
 		
-		textField = new JTextField();
-		textField.setBounds(825, 12, 130, 25);
-		frame.add(textField);
-		textField.setColumns(10);
+		keywordTextField = new JTextField();
+		keywordTextField.setBounds(825, 12, 130, 25);
+		frame.add(keywordTextField);
+		keywordTextField.setColumns(10);
 		
-		JLabel lblNewLabel_3 = new MyLabel("sender");
-		lblNewLabel_3.setBounds(758, 50, 55, 14);
-		frame.add(lblNewLabel_3);
+		JLabel lblSender = new MyLabel("sender");
+		lblSender.setBounds(758, 50, 55, 14);
+		frame.add(lblSender);
 		
-		textField_1 = new JTextField();
-		textField_1.setBounds(825, 47, 130, 25);
-		frame.add(textField_1);
-		textField_1.setColumns(10);
+		senderTextField = new JTextField();
+		senderTextField.setBounds(825, 47, 130, 25);
+		frame.add(senderTextField);
+		senderTextField.setColumns(10);
 		
-		MyButton btnNewButton = new MyButton("filter");
-		btnNewButton.addActionListener(new ActionListener() {
+		MyButton filterButton = new MyButton("filter");
+		filterButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				// Values are read on the event thread, then filtering runs on a worker. Blank
 				// fields are passed as empty strings, not null.
-				String keyword = textField.getText().trim();
-				String sender = textField_1.getText().trim();
+				String keyword = keywordTextField.getText().trim();
+				String sender = senderTextField.getText().trim();
 				CheckComboStore[] stores = checkCombo.stores;
 				new Thread(new Runnable() {
 					@Override
@@ -928,12 +927,12 @@ public class Process2 extends ProcessN {
 				}).start();
 			}
 		});
-		btnNewButton.setBounds(957, 82, 120, 40);
-		frame.add(btnNewButton);
+		filterButton.setBounds(957, 82, 120, 40);
+		frame.add(filterButton);
 		
-		JLabel lblNewLabel_4 = new MyLabel("status");
-		lblNewLabel_4.setBounds(758, 90, 55, 14);
-		frame.add(lblNewLabel_4);
+		JLabel lblStatus = new MyLabel("status");
+		lblStatus.setBounds(758, 90, 55, 14);
+		frame.add(lblStatus);
 		
 		checkCombo = new CheckCombo();
 		JPanel content = checkCombo.getContent();
@@ -949,16 +948,16 @@ public class Process2 extends ProcessN {
 	 */
 	public void addLabels(PackageVo packageVo) {
 
-		JCheckBox chckbxNewCheckBoxTemp = new JCheckBox("");
-		chckbxNewCheckBoxTemp.setBounds(6, y, 20, 20);
-		chckbxNewCheckBoxTemp.addActionListener(new ActionListener() {
+		JCheckBox isDownloadCheckbox = new JCheckBox("");
+		isDownloadCheckbox.setBounds(6, y, 20, 20);
+		isDownloadCheckbox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// The checkbox writes straight into the package's download flag.
 				JCheckBox source = (JCheckBox) e.getSource();
 				packageVo.setDownload(source.isSelected());
 			}
 		});
-		panel.add(chckbxNewCheckBoxTemp);
+		panel.add(isDownloadCheckbox);
 
 		JLabel packageContentLabel = new JLabel(packageVo.getContent(App.mainFrame.getWidth()));
 		// 等宽字体，统一中英文标点符号的大小
@@ -973,7 +972,7 @@ public class Process2 extends ProcessN {
 		panel.add(copyStatusLabel);
 
 		PackageListItem packageListItem = new PackageListItem();
-		packageListItem.setIsDownloadCheckbox(chckbxNewCheckBoxTemp);
+		packageListItem.setIsDownloadCheckbox(isDownloadCheckbox);
 		packageListItem.setDownloadStatus(copyStatusLabel);
 		packageListItem.setPackageId(packageVo.getId());
 		packageListItem.setPackageContent(packageContentLabel);
