@@ -38,12 +38,12 @@ public class PackageVo {
     /**
      * reportVO must be set or this throws. A null index prints as "null".
      */
-    private String getContentString(int len1,int len2,int len3,int len4, int len5) {
-        return StringUtil.fixedLengthString(this.index+"",       5) +                StringUtil.fixedLengthString(this.reportVO.getPackage_Name(),len1)
+    private String getContentString(int nameWidth,int idWidth,int statusWidth,int dateWidth, int emailWidth) {
+        return StringUtil.fixedLengthString(this.index+"",       5) +                StringUtil.fixedLengthString(this.reportVO.getPackage_Name(),nameWidth)
                 +
-                StringUtil.fixedLengthString(this.reportVO.getPackage_ID(),len2) +
-                StringUtil.fixedLengthString(this.reportVO.getStatus(),len3) +
-                StringUtil.fixedLengthString(this.reportVO.getLatest_Update_Date(),len4) +
-                StringUtil.fixedLengthString(this.reportVO.getEmail(),len5);
+                StringUtil.fixedLengthString(this.reportVO.getPackage_ID(),idWidth) +
+                StringUtil.fixedLengthString(this.reportVO.getStatus(),statusWidth) +
+                StringUtil.fixedLengthString(this.reportVO.getLatest_Update_Date(),dateWidth) +
+                StringUtil.fixedLengthString(this.reportVO.getEmail(),emailWidth);
     }
 }
