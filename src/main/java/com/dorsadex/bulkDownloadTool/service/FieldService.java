@@ -88,7 +88,6 @@ public class FieldService {
                                 String fieldId = fieldJSON.getString("id");
                                 String fieldValue = fieldJSON.getString("value");
                                 String type = fieldJSON.getString("type");
-                                String binding = fieldJSON.getString("binding");
                                 String packageId = packageVo.getId();
 
                                 if ("INPUT".equals(type)) {
