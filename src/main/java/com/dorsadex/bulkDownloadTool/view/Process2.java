@@ -386,7 +386,6 @@ public class Process2 extends ProcessN {
 						}
 					}
 				}).start();
-				;
 			}
 		});
 		loadPackageButton.setBounds(417, 82, 194, 37);
@@ -456,7 +455,7 @@ public class Process2 extends ProcessN {
 							exportReportButton.setText();
 						}
 					}
-				}).start();;
+				}).start();
 				
 			}
 		});
@@ -508,7 +507,7 @@ public class Process2 extends ProcessN {
 							exportFieldsButton.setText();
 						}
 					}
-				}).start();;
+				}).start();
 			}
 		});
 		exportFieldsButton.setMargin(new Insets(0, 0, 0, 0));
@@ -568,7 +567,7 @@ public class Process2 extends ProcessN {
 					        	errorButton.setVisible(true);
 					        }
 						}
-					}).start();;
+					}).start();
 				}
 				// the second option ("Cancel") is returned as index 1
 				else if(response == JOptionPane.NO_OPTION)
